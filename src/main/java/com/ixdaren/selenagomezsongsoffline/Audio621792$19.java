@@ -1,0 +1,17 @@
+package com.ixdaren.selenagomezsongsoffline;
+
+import android.widget.Toast;
+
+final class Audio621792$19 implements Runnable {
+	final Audio621792 audio;
+
+	Audio621792$19(Audio621792 paramAudioDownload) {
+		this.audio = paramAudioDownload;
+	}
+
+	public final void run() {
+		audio.removeDialog(3);
+		// The literal 1 is Toast.LENGTH_LONG. Dialog 2 is not shown here.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
