@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
     final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute index 0 is a bit mask: bit 1 adjusts the width and bit 2 the height, so a
         // value of 3 adjusts both.

@@ -19,7 +19,7 @@ final class Audio621792$16 implements MediaInfoRequest.Listener {
 
 	}
 
-	public final void onMediaInfo(MediaFileInfo paramMediaFileInfo) {
+	public final void onMediaInfo(ShoutcastMetadata paramMediaFileInfo) {
 		Audio621792.access$3300(audio, item, paramMediaFileInfo);
 	}
 }

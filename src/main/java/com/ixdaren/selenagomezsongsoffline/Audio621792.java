@@ -274,6 +274,10 @@ public class Audio621792 extends AndromoActivity
                 localIntent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.MERGE_AND_DELETE", true);
                 service.startService(localIntent);
             }
+            // Puts the rows' cache statuses right now that the cache service is bound.
+            Audio621792.this.cacheSyncTask = new CacheSyncTask();
+            Audio621792.this.cacheSyncTask.activity = Audio621792.this;
+            Audio621792.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -476,7 +480,7 @@ public class Audio621792 extends AndromoActivity
      * later cancel or state save no longer refers to the finished lookup. The dialog work is
      * posted to the handler, which was created on the thread that built the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, dq info)
+    private void showTrackInfoDialog(final AudioItem item, ShoutcastMetadata info)
     {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -530,6 +534,27 @@ public class Audio621792 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Bridges for the track info listeners in Audio621792$16..$19, each one step of
+     * showTrackInfoDialog: show the info, drop the finished lookup, drop its pending item, reset
+     * the dialog's scroll.
+     */
+    static void access$3300(Audio621792 a, AudioItem item, ShoutcastMetadata info) {
+        a.showTrackInfoDialog(item, info);
+    }
+
+    static void access$5300(Audio621792 a) {
+        a.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio621792 a) {
+        a.pendingTrackItem = null;
+    }
+
+    static void access$5100(Audio621792 a) {
+        a.trackInfoScrollY = 0;
     }
 
     /**
@@ -662,7 +687,7 @@ public class Audio621792 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -1298,7 +1323,7 @@ public class Audio621792 extends AndromoActivity
         boolean flag;
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             flag = false;
         }
         else
@@ -1311,7 +1336,7 @@ public class Audio621792 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.startProgressWhenReady = false;
     }
 
@@ -1833,7 +1858,7 @@ public class Audio621792 extends AndromoActivity
                         }
                         else
                         {
-                            this.cacheService.download(localAudioItem.uri);
+                            this.cacheService.downloadItem(localAudioItem.uri);
                         }
                 }
                 break;
@@ -1930,7 +1955,7 @@ public class Audio621792 extends AndromoActivity
                         }
                         else
                         {
-                            this.cacheService.deleteDownload(localAudioItem.uri);
+                            this.cacheService.deleteItem(localAudioItem.uri);
                         }
                 }
                 break;
@@ -2094,22 +2119,22 @@ public class Audio621792 extends AndromoActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.ixdaren.selenagomezsongsoffline.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(com.ixdaren.selenagomezsongsoffline.R.string.track_info_dialog_title);
-                Adialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                builder.setTitle(com.ixdaren.selenagomezsongsoffline.R.string.track_info_dialog_title);
+                Adialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         Audio621792.this.showingTrackInfo = false;
                     }
                 }
-                ).a(new DialogInterface.OnCancelListener()
+                ).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface paramDialogInterface) {
                         Audio621792.this.showingTrackInfo = false;
                     }
                 }
-                ).a();
+                ).create();
                 break;
             case 3:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -2461,7 +2486,7 @@ public class Audio621792 extends AndromoActivity
                                 Audio621792.this.showTrackInfoDialog(item, info);
                             }
                         };
-                        ShoutcastInfoTask localdr = new ShoutcastInfoTask(shoutcastListener);
+                        ShoutcastInfoTask localdr = new ShoutcastInfoTask(new Audio621792$16(this, item));
                         this.trackInfoTask = localdr;
                         localdr.execute(new String[] { item.uri });
                         return;
@@ -2673,6 +2698,8 @@ public class Audio621792 extends AndromoActivity
             localIntent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.PLAYER_TYPE", 0);
             bindService(localIntent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Receivers go through LocalBroadcastManager, so only broadcasts sent through it inside
         // this process reach them. onStop unregisters each one and sets it to null, so the next
         // onStart registers it again.
@@ -2733,6 +2760,11 @@ public class Audio621792 extends AndromoActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheServiceBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null)
         {
@@ -2910,7 +2942,7 @@ public class Audio621792 extends AndromoActivity
                     mediaIsMounted = true;
                 else
                     mediaIsMounted = false;
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+                boolean networkAvailable = NetworkChecker.isAvailable();
 
                 if (this.activity.audioService != null)
                 {
@@ -2939,9 +2971,9 @@ public class Audio621792 extends AndromoActivity
                                 trackIsPlaying = AudioItem.normalizeUri(localAudioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentLoaderTrack.uri));
                             else
                                 trackIsPlaying = false;
-                            if (this.activity.cacheService.isCached(str))
+                            if (this.activity.cacheService.hasItem(str))
                             {
-                                CacheItem cachedTrack = this.activity.cacheService.getCacheItem(str);
+                                CacheItem cachedTrack = this.activity.cacheService.item(str);
                                 boolean fileExists;
                                 // Two repairs. A downloaded flag whose file is gone is cleared. A
                                 // DOWNLOADED status without the flag sets the flag if the file
@@ -2952,7 +2984,7 @@ public class Audio621792 extends AndromoActivity
                                     fileExists = (mediaIsMounted) && (this.activity.cacheFileExists(cachedTrack.fileName));
                                     if (!fileExists)
                                     {
-                                        this.activity.cacheService.setDownloaded(str, false);
+                                        this.activity.cacheService.setItemFlagged(str, false);
                                         changed = true;
                                     }
                                 }
@@ -2960,9 +2992,9 @@ public class Audio621792 extends AndromoActivity
                                 {
                                     fileExists = (mediaIsMounted) && (this.activity.cacheFileExists(cachedTrack.fileName));
                                     if (fileExists)
-                                        this.activity.cacheService.setDownloaded(str, true);
+                                        this.activity.cacheService.setItemFlagged(str, true);
                                     else
-                                        this.activity.cacheService.setStatus(str, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(str, CacheItem.Status.NONE);
                                     changed = true;
                                 }
                                 CacheItem.Status trackStatus = cachedTrack.status;
@@ -2971,14 +3003,14 @@ public class Audio621792 extends AndromoActivity
                                 if ((networkAvailable) && (trackStatus == CacheItem.Status.QUEUED))
                                 {
                                     if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
-                                        this.activity.cacheService.download(localAudioItem.uri);
+                                        this.activity.cacheService.downloadItem(localAudioItem.uri);
                                 }
                                 else if (((trackStatus == CacheItem.Status.PLAYING) || (trackStatus == CacheItem.Status.STREAMING))
                                         && ((!loaderIsPlaying) || (!trackIsPlaying)))
                                 {
                                     // A PLAYING or STREAMING status on a track the service is not
                                     // playing is reset to STOPPED.
-                                    this.activity.cacheService.setStatus(str, CacheItem.Status.STOPPED);
+                                    this.activity.cacheService.setItemStatus(str, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2991,14 +3023,14 @@ public class Audio621792 extends AndromoActivity
                                 if (this.activity.audioService.isPlaying())
                                 {
                                     if (this.activity.audioService.isStreaming())
-                                        this.activity.cacheService.setStatus(str, CacheItem.Status.STREAMING);
+                                        this.activity.cacheService.setItemStatus(str, CacheItem.Status.STREAMING);
                                     else
-                                        this.activity.cacheService.setStatus(str, CacheItem.Status.PLAYING);
+                                        this.activity.cacheService.setItemStatus(str, CacheItem.Status.PLAYING);
                                     changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    this.activity.cacheService.setStatus(str, CacheItem.Status.PAUSED);
+                                    this.activity.cacheService.setItemStatus(str, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3015,24 +3047,24 @@ public class Audio621792 extends AndromoActivity
                         if (localAudioItem != null) {
                             String trackFilename = localAudioItem.uri;
 
-                            if (this.activity.cacheService.isCached(trackFilename))
+                            if (this.activity.cacheService.hasItem(trackFilename))
                             {
-                                CacheItem cachedTrack = this.activity.cacheService.getCacheItem(trackFilename);
+                                CacheItem cachedTrack = this.activity.cacheService.item(trackFilename);
                                 boolean fileExists;
                                 if (cachedTrack.downloaded)
                                 {
                                     fileExists = (mediaIsMounted) && (this.activity.cacheFileExists(cachedTrack.fileName));
                                     if (fileExists)
                                         continue;
-                                    this.activity.cacheService.setDownloaded(trackFilename, false);
+                                    this.activity.cacheService.setItemFlagged(trackFilename, false);
                                 }
                                 else if (cachedTrack.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     fileExists = (mediaIsMounted) && (this.activity.cacheFileExists(cachedTrack.fileName));
                                     if (fileExists)
-                                        this.activity.cacheService.setDownloaded(trackFilename, true);
+                                        this.activity.cacheService.setItemFlagged(trackFilename, true);
                                     else {
-                                        this.activity.cacheService.setStatus(trackFilename, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.NONE);
                                     }
                                 }
                                 else{

@@ -119,7 +119,7 @@ public class Audio621792_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.musicapp.Audio621792.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -145,7 +145,7 @@ public class Audio621792_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.musicapp.Audio621792.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
@@ -181,14 +181,14 @@ public class Audio621792_PlaylistManager extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (id != null) {
-            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", id);
+            broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.PLAYLIST_ID", id);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -198,7 +198,7 @@ public class Audio621792_PlaylistManager extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.FILENAME", filename);
 
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -207,7 +207,7 @@ public class Audio621792_PlaylistManager extends IntentService {
      * @return the actionPrefix
      */
     public static String getActionPrefix() {
-        return "com.example.musicapp.Audio621792" + ".PlaylistManager.";
+        return "com.ixdaren.selenagomezsongsoffline.Audio621792" + ".PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -223,8 +223,8 @@ public class Audio621792_PlaylistManager extends IntentService {
         // its age.
         Intent ret = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio621792_PlaylistManager.class);
 
-        ret.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
-        ret.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        ret.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.FILENAME", filename);
+        ret.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return ret;
     }
@@ -243,10 +243,10 @@ public class Audio621792_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.FILENAME");
                 // If the extra is absent the default is one day. createLoadIntent always supplies
                 // 0.
-                final long maxAgeMillis = intent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L); // default 1 day
+                final long maxAgeMillis = intent.getLongExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L); // default 1 day
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -271,8 +271,8 @@ public class Audio621792_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = loaded;
-                                broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                                broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
@@ -283,8 +283,8 @@ public class Audio621792_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING,
                             // or LOADING when the store failed.
-                            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.FILENAME", filename);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -305,14 +305,14 @@ public class Audio621792_PlaylistManager extends IntentService {
 
                     // All four ids must be supplied, because getStringArray throws
                     // Resources.NotFoundException for the default 0.
-                    final int filesResID = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResID = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResID = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int typesResID = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+                    final int filesResID = intent.getIntExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResID = intent.getIntExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResID = intent.getIntExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int typesResID = intent.getIntExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.FILENAME");
                     // A null filename passes the empty check, so the flag alone decides, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -363,7 +363,7 @@ public class Audio621792_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -391,7 +391,7 @@ public class Audio621792_PlaylistManager extends IntentService {
                 // filename gives ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
 
-                final String filename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(currentPlaylist, filename);
             }

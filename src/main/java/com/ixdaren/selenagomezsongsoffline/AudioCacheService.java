@@ -38,13 +38,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if( "com.example.selenagomezsongsoffline.AudioCacheLoader.broadcast.LOADED".equals(action) ) {
+            if( "com.ixdaren.selenagomezsongsoffline.AudioCacheLoader.broadcast.LOADED".equals(action) ) {
                 String fileName = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FILENAME");
+                        "com.ixdaren.selenagomezsongsoffline.extra.FILENAME");
 
                 if( fileName != null && fileName.length() > 0 ) {
                     if( intent.getBooleanExtra(
-                            "com.example.selenagomezsongsoffline.extra.MERGE_AND_DELETE", false ) ) {
+                            "com.ixdaren.selenagomezsongsoffline.extra.MERGE_AND_DELETE", false ) ) {
                         // Merge the loaded map into the current one and delete its file
                         if( fileName != null && fileName.length() > 0 &&
                                 !fileName.equals(currentFileName) ) {
@@ -110,22 +110,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if( "com.example.selenagomezsongsoffline.AudioCacheLoader.broadcast.CANCELLED".equals( action ) ) {
+            } else if( "com.ixdaren.selenagomezsongsoffline.AudioCacheLoader.broadcast.CANCELLED".equals( action ) ) {
                 String fileName = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FILENAME" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FILENAME" );
                 // A cancel for any file other than the one loading is ignored, and loadingFileName
                 // is kept.
                 if( fileName != null && fileName.equals( loadingFileName ) ) {
                     broadcastCancelled( fileName );
                     loadingFileName = "";
                 }
-            } else if( "com.example.selenagomezsongsoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals( action ) ) {
+            } else if( "com.ixdaren.selenagomezsongsoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals( action ) ) {
                 String fileName = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FILENAME" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FILENAME" );
                 // In merge-and-delete mode a missing file is only recorded as not found. Nothing
                 // is broadcast.
                 if( intent.getBooleanExtra(
-                        "com.example.selenagomezsongsoffline.extra.MERGE_AND_DELETE", false ) ) {
+                        "com.ixdaren.selenagomezsongsoffline.extra.MERGE_AND_DELETE", false ) ) {
                     markNotFound( AudioCacheService.this, fileName );
                 } else {
                     if( fileName != null && fileName.equals( loadingFileName ) ) {
@@ -133,12 +133,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFileName = "";
                     }
                 }
-            } else if( "com.example.selenagomezsongsoffline.AudioCacheLoader.broadcast.ERROR".equals( action ) ) {
+            } else if( "com.ixdaren.selenagomezsongsoffline.AudioCacheLoader.broadcast.ERROR".equals( action ) ) {
                 String fileName = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FILENAME" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FILENAME" );
                 // Errors from merge-and-delete loads are not broadcast.
                 if( !intent.getBooleanExtra(
-                        "com.example.selenagomezsongsoffline.extra.MERGE_AND_DELETE", false ) ) {
+                        "com.ixdaren.selenagomezsongsoffline.extra.MERGE_AND_DELETE", false ) ) {
                     if( fileName != null && fileName.equals( loadingFileName ) ) {
                         broadcastError();
                         loadingFileName = "";
@@ -156,18 +156,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if( "com.example.selenagomezsongsoffline.AudioCacheSaver.broadcast.SAVED".equals( action ) ) {
+            if( "com.ixdaren.selenagomezsongsoffline.AudioCacheSaver.broadcast.SAVED".equals( action ) ) {
                 String fileName = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FILENAME" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FILENAME" );
                 // Only results for the file this service is currently saving are handled. Results
                 // for any other file are ignored.
                 if( fileName != null && fileName.equals( savingFileName ) ) {
                     lastSavedTime = System.currentTimeMillis();
 
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.example.selenagomezsongsoffline.extra.FILENAME", fileName);
+                    savedIntent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(savedIntent);
 
                     savingFileName = "";
@@ -180,9 +180,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingFileName = "";
                     }
                 }
-            } else if( "com.example.selenagomezsongsoffline.AudioCacheSaver.broadcast.CANCELLED".equals( action ) ) {
+            } else if( "com.ixdaren.selenagomezsongsoffline.AudioCacheSaver.broadcast.CANCELLED".equals( action ) ) {
                 String fileName = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FILENAME" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FILENAME" );
                 if( fileName != null && fileName.equals( savingFileName ) ) {
                     broadcastCancelled( fileName );
 
@@ -194,9 +194,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingFileName = "";
                     }
                 }
-            } else if( "com.example.selenagomezsongsoffline.AudioCacheSaver.broadcast.ERROR".equals( action ) ) {
+            } else if( "com.ixdaren.selenagomezsongsoffline.AudioCacheSaver.broadcast.ERROR".equals( action ) ) {
                 String fileName = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FILENAME" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FILENAME" );
                 if( fileName != null && fileName.equals( savingFileName ) ) {
                     broadcastError();
 
@@ -221,13 +221,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
 
             String audioCacheFileName = intent.getStringExtra(
-                    "com.example.selenagomezsongsoffline.extra.AUDIO_CACHE_FILENAME" );
+                    "com.ixdaren.selenagomezsongsoffline.extra.AUDIO_CACHE_FILENAME" );
             boolean fromCurrentAudioCache = audioCacheFileName != null &&
                     audioCacheFileName.equals( currentFileName );
 
-            if( "com.example.selenagomezsongsoffline.FileDownloader.broadcast.DOWNLOADING".equals( action ) ) {
+            if( "com.ixdaren.selenagomezsongsoffline.FileDownloader.broadcast.DOWNLOADING".equals( action ) ) {
                 String fromUri = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FROM_URI" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FROM_URI" );
 
                 // Broadcasts are handled when tagged with the current cache file or when the
                 // current map already holds the URI. All others are ignored here.
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (fromCurrentAudioCache ||
                         cacheMap.hasItem(fromUri))) {
                     String toPath = intent.getStringExtra(
-                            "com.example.selenagomezsongsoffline.extra.TO_PATH" );
+                            "com.ixdaren.selenagomezsongsoffline.extra.TO_PATH" );
 
                     cacheMap.setProgress( fromUri,
                             CacheItem.Status.DOWNLOADING );
@@ -244,23 +244,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     addPendingUrl( fromUri );
 
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.example.selenagomezsongsoffline.extra.FROM_URI", fromUri);
-                    downloadingIntent.putExtra("com.example.selenagomezsongsoffline.extra.TO_PATH", toPath);
+                    downloadingIntent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
-            if( "com.example.selenagomezsongsoffline.FileDownloader.broadcast.DOWNLOADED".equals( action ) ) {
+            if( "com.ixdaren.selenagomezsongsoffline.FileDownloader.broadcast.DOWNLOADED".equals( action ) ) {
                 String fromUri = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FROM_URI" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FROM_URI" );
 
                 if (fromUri != null && fromUri.length() > 0 &&
                         (fromCurrentAudioCache ||
                         cacheMap.hasItem(fromUri))) {
                     String toPath = intent.getStringExtra(
-                            "com.example.selenagomezsongsoffline.extra.TO_PATH" );
+                            "com.ixdaren.selenagomezsongsoffline.extra.TO_PATH" );
 
                     cacheMap.setFlag( fromUri, true );
                     cacheMap.setProgress( fromUri,
@@ -268,11 +268,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Autoplay download?
                     if( intent.getBooleanExtra(
-                            "com.example.selenagomezsongsoffline.extra.AUTOPLAY", false ) ) {
+                            "com.ixdaren.selenagomezsongsoffline.extra.AUTOPLAY", false ) ) {
                         // A cancelled autoplay intent is dropped. The download is still treated as
                         // finished.
                         PendingIntent autoplayPendingIntent = intent.getParcelableExtra(
-                                "com.example.selenagomezsongsoffline.extra.AUTOPLAY_INTENT" );
+                                "com.ixdaren.selenagomezsongsoffline.extra.AUTOPLAY_INTENT" );
                         if( autoplayPendingIntent != null ) {
                             try {
                                 autoplayPendingIntent.send();
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if( !fromCurrentAudioCache ) {
                     // The download belongs to another cache file, update that one in the background
                     String toPath = intent.getStringExtra(
-                            "com.example.selenagomezsongsoffline.extra.TO_PATH" );
+                            "com.ixdaren.selenagomezsongsoffline.extra.TO_PATH" );
 
                     if (audioCacheFileName != null && audioCacheFileName.length() > 0 &&
                             fromUri != null && fromUri.length() > 0 &&
@@ -326,31 +326,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // AUDIO_CACHE_FILENAME, KEY and PATH are then set explicitly, so these
                         // three always carry the checked values.
                         Intent service = new Intent(
-                                "com.example.selenagomezsongsoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                "com.ixdaren.selenagomezsongsoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             service.putExtras(intent.getExtras());
                         }
-                        service.putExtra("com.example.selenagomezsongsoffline.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                        service.putExtra("com.example.selenagomezsongsoffline.extra.KEY", fromUri);
-                        service.putExtra("com.example.selenagomezsongsoffline.extra.PATH", toPath);
+                        service.putExtra("com.ixdaren.selenagomezsongsoffline.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+                        service.putExtra("com.ixdaren.selenagomezsongsoffline.extra.KEY", fromUri);
+                        service.putExtra("com.ixdaren.selenagomezsongsoffline.extra.PATH", toPath);
 
                         ContextCompat.startForegroundService( AudioCacheService.this, service );
                     }
                 }
-            } else if( "com.example.selenagomezsongsoffline.FileDownloader.broadcast.PROGRESS".equals( action ) ) {
+            } else if( "com.ixdaren.selenagomezsongsoffline.FileDownloader.broadcast.PROGRESS".equals( action ) ) {
                 String fromUri = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FROM_URI" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FROM_URI" );
 
                 if (fromUri != null && fromUri.length() > 0 &&
                         (fromCurrentAudioCache ||
                         cacheMap.hasItem(fromUri))) {
                     long bytesRead = intent.getLongExtra(
-                            "com.example.selenagomezsongsoffline.extra.PROGRESS_BYTES", 0 );
+                            "com.ixdaren.selenagomezsongsoffline.extra.PROGRESS_BYTES", 0 );
                     long bytesTotal = intent.getLongExtra(
-                            "com.example.selenagomezsongsoffline.extra.TOTAL_BYTES", 0 );
+                            "com.ixdaren.selenagomezsongsoffline.extra.TOTAL_BYTES", 0 );
                     String path = intent.getStringExtra(
-                            "com.example.selenagomezsongsoffline.extra.TO_PATH" );
+                            "com.ixdaren.selenagomezsongsoffline.extra.TO_PATH" );
 
                     if( path == null ) {
                         path = "";
@@ -374,9 +374,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     .build();
                     notificationManager.notify( R.id.audio_download_notification, notification );
                 }
-            } else if( "com.example.selenagomezsongsoffline.FileDownloader.broadcast.CANCELLED".equals( action ) ) {
+            } else if( "com.ixdaren.selenagomezsongsoffline.FileDownloader.broadcast.CANCELLED".equals( action ) ) {
                 String fromUri = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FROM_URI" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FROM_URI" );
 
                 if (fromUri != null && fromUri.length() > 0 &&
                         (fromCurrentAudioCache ||
@@ -401,9 +401,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if( "com.example.selenagomezsongsoffline.FileDownloader.broadcast.ERROR".equals( action ) ) {
+            } else if( "com.ixdaren.selenagomezsongsoffline.FileDownloader.broadcast.ERROR".equals( action ) ) {
                 String fromUri = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.FROM_URI" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.FROM_URI" );
 
                 if (fromUri != null && fromUri.length() > 0 &&
                         (fromCurrentAudioCache ||
@@ -412,14 +412,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             CacheItem.Status.ERROR );
 
                     String errorMessage = intent.getStringExtra(
-                            "com.example.selenagomezsongsoffline.extra.ERROR_MESSAGE" );
+                            "com.ixdaren.selenagomezsongsoffline.extra.ERROR_MESSAGE" );
                     if( errorMessage != null && errorMessage.length() > 0 ) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The downloader's message is sent in the FILE extra. broadcastError sends
                         // the same action with an empty FILE.
-                        errorIntent.putExtra("com.example.selenagomezsongsoffline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -453,18 +453,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if( "com.example.selenagomezsongsoffline.AudioCacheUpdater.broadcast.SAVED".equals( action ) ) {
+            if( "com.ixdaren.selenagomezsongsoffline.AudioCacheUpdater.broadcast.SAVED".equals( action ) ) {
                 String key = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.KEY" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.KEY" );
 
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra(
-                            "com.example.selenagomezsongsoffline.extra.PATH");
+                            "com.ixdaren.selenagomezsongsoffline.extra.PATH");
 
                     if( intent.getBooleanExtra(
-                            "com.example.selenagomezsongsoffline.extra.AUTOPLAY", false ) ) {
+                            "com.ixdaren.selenagomezsongsoffline.extra.AUTOPLAY", false ) ) {
                         PendingIntent autoplayPendingIntent = intent.getParcelableExtra(
-                                "com.example.selenagomezsongsoffline.extra.AUTOPLAY_INTENT" );
+                                "com.ixdaren.selenagomezsongsoffline.extra.AUTOPLAY_INTENT" );
                         if( autoplayPendingIntent != null ) {
                             try {
                                 autoplayPendingIntent.send();
@@ -496,9 +496,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if( "com.example.selenagomezsongsoffline.AudioCacheUpdater.broadcast.CANCELLED".equals( action ) ) {
+            } else if( "com.ixdaren.selenagomezsongsoffline.AudioCacheUpdater.broadcast.CANCELLED".equals( action ) ) {
                 String key = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.KEY" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.KEY" );
                 if( key != null && key.length() > 0 ) {
                     if( isPending( key ) ) {
                         if (pendingUrls != null) {
@@ -516,9 +516,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if( "com.example.selenagomezsongsoffline.AudioCacheUpdater.broadcast.ERROR".equals( action ) ) {
+            } else if( "com.ixdaren.selenagomezsongsoffline.AudioCacheUpdater.broadcast.ERROR".equals( action ) ) {
                 String key = intent.getStringExtra(
-                        "com.example.selenagomezsongsoffline.extra.KEY" );
+                        "com.ixdaren.selenagomezsongsoffline.extra.KEY" );
                 if( key != null && key.length() > 0 ) {
                     if( isPending( key ) ) {
                         if (pendingUrls != null) {
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     this, AudioCacheLoader.class );
 
             loaderService.putExtra(
-                    "com.example.selenagomezsongsoffline.extra.FILENAME", fileName );
+                    "com.ixdaren.selenagomezsongsoffline.extra.FILENAME", fileName );
 
             loadingFileName = fileName;
             startService( loaderService );
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // when the saver runs.
             registerCache(fileName, cacheMap);
             saverService.putExtra(
-                    "com.example.selenagomezsongsoffline.extra.FILENAME", fileName );
+                    "com.ixdaren.selenagomezsongsoffline.extra.FILENAME", fileName );
 
             savingFileName = fileName;
             ContextCompat.startForegroundService( this, saverService );
@@ -742,6 +742,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager = LocalBroadcastManager.getInstance( this );
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE );
+        NetworkChecker.context = getApplicationContext();
+        // Cached files go to the app's external files folder, or its internal one without it
+        File storage = getExternalFilesDir( null );
+        AudioCacheMap.cacheFolder = new File( storage != null ? storage : getFilesDir(),
+                "audio_cache" ).getAbsolutePath();
 
         // Notification channels are required from Android O on. This one has low importance, is
         // hidden on the lock screen, and has no badge, lights or vibration, so progress updates
@@ -770,15 +775,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if( downloaderReceiver == null ) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.selenagomezsongsoffline.FileDownloader.broadcast.DOWNLOADED" );
+                    "com.ixdaren.selenagomezsongsoffline.FileDownloader.broadcast.DOWNLOADED" );
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.FileDownloader.broadcast.DOWNLOADING" );
+                    "com.ixdaren.selenagomezsongsoffline.FileDownloader.broadcast.DOWNLOADING" );
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.FileDownloader.broadcast.PROGRESS" );
+                    "com.ixdaren.selenagomezsongsoffline.FileDownloader.broadcast.PROGRESS" );
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.FileDownloader.broadcast.CANCELLED" );
+                    "com.ixdaren.selenagomezsongsoffline.FileDownloader.broadcast.CANCELLED" );
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.FileDownloader.broadcast.ERROR" );
+                    "com.ixdaren.selenagomezsongsoffline.FileDownloader.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -790,11 +795,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if( saverReceiver == null ) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.selenagomezsongsoffline.AudioCacheSaver.broadcast.SAVED" );
+                    "com.ixdaren.selenagomezsongsoffline.AudioCacheSaver.broadcast.SAVED" );
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.AudioCacheSaver.broadcast.CANCELLED" );
+                    "com.ixdaren.selenagomezsongsoffline.AudioCacheSaver.broadcast.CANCELLED" );
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.AudioCacheSaver.broadcast.ERROR" );
+                    "com.ixdaren.selenagomezsongsoffline.AudioCacheSaver.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -810,13 +815,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if( loaderReceiver == null ) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.selenagomezsongsoffline.AudioCacheLoader.broadcast.LOADED" );
+                    "com.ixdaren.selenagomezsongsoffline.AudioCacheLoader.broadcast.LOADED" );
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND" );
+                    "com.ixdaren.selenagomezsongsoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND" );
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.AudioCacheLoader.broadcast.CANCELLED" );
+                    "com.ixdaren.selenagomezsongsoffline.AudioCacheLoader.broadcast.CANCELLED" );
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.AudioCacheLoader.broadcast.ERROR" );
+                    "com.ixdaren.selenagomezsongsoffline.AudioCacheLoader.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -832,11 +837,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.selenagomezsongsoffline.AudioCacheUpdater.broadcast.SAVED");
+                    "com.ixdaren.selenagomezsongsoffline.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.AudioCacheUpdater.broadcast.CANCELLED" );
+                    "com.ixdaren.selenagomezsongsoffline.AudioCacheUpdater.broadcast.CANCELLED" );
             intentFilter.addAction(
-                    "com.example.selenagomezsongsoffline.AudioCacheUpdater.broadcast.ERROR" );
+                    "com.ixdaren.selenagomezsongsoffline.AudioCacheUpdater.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -851,10 +856,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
-        if( action.equals( "com.example.selenagomezsongsoffline.AudioCache.action.START" ) ) {
-        } else if( action.equals( "com.example.selenagomezsongsoffline.AudioCache.action.SAVE_CACHE" ) ) {
+        if( action.equals( "com.ixdaren.selenagomezsongsoffline.AudioCache.action.START" ) ) {
+        } else if( action.equals( "com.ixdaren.selenagomezsongsoffline.AudioCache.action.SAVE_CACHE" ) ) {
             String fileName = intent.getStringExtra(
-                    "com.example.selenagomezsongsoffline.extra.FILENAME" );
+                    "com.ixdaren.selenagomezsongsoffline.extra.FILENAME" );
             // An empty or missing name falls back to the current file name.
             if( ( fileName == null || fileName.length() == 0 ) &&
                     currentFileName != null && currentFileName.length() > 0 ) {
@@ -863,27 +868,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // With ONLY_IF_CHANGED set, nothing is saved unless a change happened after the last
             // completed save.
             if( !intent.getBooleanExtra(
-                    "com.example.selenagomezsongsoffline.extra.ONLY_IF_CHANGED", false ) ||
+                    "com.ixdaren.selenagomezsongsoffline.extra.ONLY_IF_CHANGED", false ) ||
                     hasChangedSinceSave() ) {
                 saveCache(fileName);
             }
-        } else if( action.equals( "com.example.selenagomezsongsoffline.AudioCache.action.LOAD_CACHE" ) ) {
+        } else if( action.equals( "com.ixdaren.selenagomezsongsoffline.AudioCache.action.LOAD_CACHE" ) ) {
             String fileName = intent.getStringExtra(
-                    "com.example.selenagomezsongsoffline.extra.FILENAME" );
+                    "com.ixdaren.selenagomezsongsoffline.extra.FILENAME" );
             if( ( fileName == null || fileName.length() == 0 ) &&
                     currentFileName != null && currentFileName.length() > 0 ) {
                 fileName = currentFileName;
             }
             startLoading( fileName );
-        } else if( action.equals( "com.example.selenagomezsongsoffline.AudioCache.action.SET_ITEM" ) ) {
-        } else if( action.equals( "com.example.selenagomezsongsoffline.AudioCache.action.DOWNLOAD" ) ) {
+        } else if( action.equals( "com.ixdaren.selenagomezsongsoffline.AudioCache.action.SET_ITEM" ) ) {
+        } else if( action.equals( "com.ixdaren.selenagomezsongsoffline.AudioCache.action.DOWNLOAD" ) ) {
             requestDownload(
-                    intent.getStringExtra( "com.example.selenagomezsongsoffline.extra.FROM_URI" ),
-                    intent.getBooleanExtra( "com.example.selenagomezsongsoffline.extra.OVERWRITE", false ),
-                    intent.getBooleanExtra( "com.example.selenagomezsongsoffline.extra.AUTOPLAY", false ),
-                    (PendingIntent) intent.getParcelableExtra( "com.example.selenagomezsongsoffline.extra.AUTOPLAY_INTENT" ) );
-        } else if( action.equals( "com.example.selenagomezsongsoffline.AudioCache.action.DELETE" ) ) {
-            deleteItem(intent.getStringExtra("com.example.selenagomezsongsoffline.extra.FROM_URI"));
+                    intent.getStringExtra( "com.ixdaren.selenagomezsongsoffline.extra.FROM_URI" ),
+                    intent.getBooleanExtra( "com.ixdaren.selenagomezsongsoffline.extra.OVERWRITE", false ),
+                    intent.getBooleanExtra( "com.ixdaren.selenagomezsongsoffline.extra.AUTOPLAY", false ),
+                    (PendingIntent) intent.getParcelableExtra( "com.ixdaren.selenagomezsongsoffline.extra.AUTOPLAY_INTENT" ) );
+        } else if( action.equals( "com.ixdaren.selenagomezsongsoffline.AudioCache.action.DELETE" ) ) {
+            deleteItem(intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.extra.FROM_URI"));
         }
         // The system does not restart the service after killing it.
         return Service.START_NOT_STICKY;
@@ -950,63 +955,63 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(
             String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.TO_PATH", toPath);
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded( String fileName ) {
         Intent intent = new Intent();
-        intent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.LOADED");
+        intent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.FILENAME", fileName);
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled( String fileName ) {
         Intent intent = new Intent();
-        intent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.FILENAME", fileName);
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.ERROR");
+        intent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.FILE", "");
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage( String file, String errorMessage ) {
         Intent intent = new Intent();
-        intent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.ERROR");
+        intent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.FILE", file);
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FILE", file);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(
             String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.DELETED");
+        intent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.TO_PATH", toPath);
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(
             String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.selenagomezsongsoffline.extra.TO_PATH", toPath);
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1056,10 +1061,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
-            intent.setAction("com.example.selenagomezsongsoffline.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.selenagomezsongsoffline.extra.STATUS", status.name());
-            intent.putExtra("com.example.selenagomezsongsoffline.extra.FILE", fileName);
+            intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.STATUS", status.name());
+            intent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.FILE", fileName);
             broadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
@@ -1132,12 +1137,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URL that is already pending counts as accepted. It is not queued a second time.
         if( isPending( fromUri ) ) return true;
 
-        // This runs before the map, URI and network checks below. Every call that gets past the
-        // pending check raises activeDownloads, including calls that then return early.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if( cacheMap != null && fromUri != null && fromUri.length() > 0 ) {
             // Reuse the existing file unless overwriting was requested
             if( !overwrite && cacheMap.containsKey( fromUri ) ) {
@@ -1168,28 +1167,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 Intent downloader = new Intent(
                         this, FileDownloader.class );
-                downloader.putExtra( "com.example.selenagomezsongsoffline.extra.FROM_URI", fromUri );
-                downloader.putExtra( "com.example.selenagomezsongsoffline.extra.TO_PATH", cacheMap.getFilePath( fromUri ));
-                downloader.putExtra( "com.example.selenagomezsongsoffline.extra.ACCEPT_HEADER", "audio/*" );
-                downloader.putExtra( "com.example.selenagomezsongsoffline.extra.AUTOPLAY", autoplay );
+                downloader.putExtra( "com.ixdaren.selenagomezsongsoffline.extra.FROM_URI", fromUri );
+                downloader.putExtra( "com.ixdaren.selenagomezsongsoffline.extra.TO_PATH", cacheMap.getFilePath( fromUri ));
+                downloader.putExtra( "com.ixdaren.selenagomezsongsoffline.extra.ACCEPT_HEADER", "audio/*" );
+                downloader.putExtra( "com.ixdaren.selenagomezsongsoffline.extra.AUTOPLAY", autoplay );
                 // This tags the download with the cache file it belongs to. The receiver compares
                 // it with currentFileName to decide whether the current map or AudioCacheUpdater
                 // records the result.
-                downloader.putExtra( "com.example.selenagomezsongsoffline.extra.AUDIO_CACHE_FILENAME", currentFileName );
-                downloader.putExtra( "com.example.selenagomezsongsoffline.extra.TIMESTAMP", System.currentTimeMillis() );
+                downloader.putExtra( "com.ixdaren.selenagomezsongsoffline.extra.AUDIO_CACHE_FILENAME", currentFileName );
+                downloader.putExtra( "com.ixdaren.selenagomezsongsoffline.extra.TIMESTAMP", System.currentTimeMillis() );
                 if( autoplayIntent != null ) {
                     downloader.putExtra(
-                            "com.example.selenagomezsongsoffline.extra.AUTOPLAY_INTENT", autoplayIntent );
+                            "com.ixdaren.selenagomezsongsoffline.extra.AUTOPLAY_INTENT", autoplayIntent );
                 }
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // decides whether an existing cached file is reused above.
-                downloader.putExtra( "com.example.selenagomezsongsoffline.extra.OVERWRITE", false );
+                downloader.putExtra( "com.ixdaren.selenagomezsongsoffline.extra.OVERWRITE", false );
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 // text/html is listed as unacceptable, so a page served instead of audio is not
                 // accepted as the file.
                 unacceptable.add( "text/html" );
-                downloader.putStringArrayListExtra( "com.example.selenagomezsongsoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable );
+                downloader.putStringArrayListExtra( "com.ixdaren.selenagomezsongsoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable );
 
+                // Only a queued download raises activeDownloads; its finish lowers it again.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloader);
 
                 addPendingUrl(fromUri);
@@ -1286,6 +1289,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public
     String getCachePath() {
         return cacheMap != null ? cacheMap.getCachePath() : "";
+    }
+
+    /**
+     * The local path of a cached file's name: an absolute path as it is, any other name in the
+     * cache folder.
+     */
+    @NonNull
+    public
+    String getLocalPath( @NonNull String name ) {
+        return new File( name ).isAbsolute() ? name : new File( getCachePath(), name ).getPath();
+    }
+
+    /**
+     * Sets the saved play position of a track the map holds; restarting a track sets 0.
+     */
+    public
+    void setSavedPosition( String uri, int ms ) {
+        if( cacheMap != null && uri != null && cacheMap.hasItem( uri ) ) {
+            cacheMap.item( uri ).position = ms;
+            lastChangeTime = System.currentTimeMillis();
+        }
     }
 
     final boolean isPending(@Nullable String fromUri) {
