@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,11 +41,15 @@ public class PlaybackTest {
         host.stop();
     }
 
-    private void tapRow(int position) {
+    private View row(int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 1920);
-        recycler.getChildAt(position).performClick();
+        return recycler.getChildAt(position);
+    }
+
+    private void tapRow(int position) {
+        row(position).performClick();
         host.settle();
     }
 
@@ -172,6 +178,28 @@ public class PlaybackTest {
         assertTrue(host.audioService().isStopped());
         rowMenu(14, 2);
         assertEquals("Song Three", host.audioService().getCurrentItem().title);
+    }
+
+    private java.util.Set<Integer> rowMenuGroups(int position) {
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        java.util.Set<Integer> groups = new java.util.TreeSet<>();
+        for (int i = 0; i < menu.size(); i++) {
+            assertEquals(position, menu.getItem(i).getItemId());
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    @Test
+    public void rowMenuOffersTheActionsThatFitTheRow() {
+        tapRow(0);
+        assertEquals(new java.util.TreeSet<>(Arrays.asList(1, 2, 3, 4, 6, 16, 17, 18)), rowMenuGroups(0));
+        assertEquals(new java.util.TreeSet<>(Arrays.asList(1, 2, 3, 4, 6, 14)), rowMenuGroups(1));
+        assertEquals(new java.util.TreeSet<>(Arrays.asList(1, 2, 3, 4, 6, 11, 12, 14)), rowMenuGroups(3));
+        assertEquals(new java.util.TreeSet<>(Arrays.asList(1, 2, 3, 4, 6, 14)), rowMenuGroups(4));
+        click(R.id.pause);
+        assertEquals(new java.util.TreeSet<>(Arrays.asList(1, 2, 3, 4, 6, 15, 18)), rowMenuGroups(0));
     }
 
     @Test
