@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixdaren.selenagomezsongsoffline.Audio621792;
 import com.ixdaren.selenagomezsongsoffline.AudioCacheService;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,6 +73,8 @@ public class AndroidHost {
      * Starts the song host, creates and registers the bound services and the media info.
      */
     public static AndroidHost start() throws IOException {
+        // A new process has a new broadcast manager: earlier tests' receivers are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AndroidHost host = new AndroidHost();
         host.songHost.start();
         host.bindable(new Intent("com.ixdaren.selenagomezsongsoffline.audio.action.START", null, host.app, AudioService.class));
@@ -266,6 +270,8 @@ public class AndroidHost {
      * Destroys the services (their worker threads end) and stops the song host.
      */
     public void stop() {
+        if ((this.controller != null) && !this.controller.get().isDestroyed())
+            this.controller.pause().stop().destroy();
         for (ServiceController<? extends Service> service : this.services.values())
             service.destroy();
         this.services.clear();
