@@ -23,12 +23,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         try {
             if (isCancelled())
                 return null;
-            InputStream in = file.createInputStream();
-            try {
+            try (InputStream in = file.createInputStream()) {
                 return readAudioHeader(in);
-            }
-            finally {
-                in.close();
             }
         }
         catch (IOException e) {

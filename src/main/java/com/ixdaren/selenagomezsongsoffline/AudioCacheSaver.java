@@ -1,6 +1,7 @@
 package com.ixdaren.selenagomezsongsoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -30,12 +31,18 @@ public class AudioCacheSaver extends IntentService {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        // Started with startForegroundService, which from Android O on requires startForeground.
-        // The "audio_cache" channel is created by AudioCacheService.
+        startInForeground(this, NOTIFICATION_ID);
+    }
+
+    /**
+     * Services started with startForegroundService must, from Android O on, call startForeground.
+     * The "audio_cache" channel is created by AudioCacheService.
+     */
+    static void startInForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+            service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.ic_menu_save)
-                    .setContentTitle(getString(R.string.app_name))
+                    .setContentTitle(service.getString(R.string.app_name))
                     .setOnlyAlertOnce(true)
                     .build());
         }

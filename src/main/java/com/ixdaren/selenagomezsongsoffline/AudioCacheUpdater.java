@@ -2,8 +2,6 @@ package com.ixdaren.selenagomezsongsoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -32,15 +30,7 @@ public class AudioCacheUpdater extends IntentService {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        // Started with startForegroundService, which from Android O on requires startForeground.
-        // The "audio_cache" channel is created by AudioCacheService.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                    .setSmallIcon(android.R.drawable.ic_menu_save)
-                    .setContentTitle(getString(R.string.app_name))
-                    .setOnlyAlertOnce(true)
-                    .build());
-        }
+        AudioCacheSaver.startInForeground(this, NOTIFICATION_ID);
     }
 
     @Override

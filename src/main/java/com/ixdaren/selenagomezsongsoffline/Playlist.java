@@ -6,12 +6,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -382,8 +382,10 @@ public class Playlist {
                 throw new FileNotFoundException(file.getPath());
             startRunning();
             this.timestamp = file.lastModified();
-            try (InputStream in = new FileInputStream(file)) {
-                this.json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            byte[] bytes = new byte[(int) file.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(bytes);
+                this.json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 this.state = State.FAILED;
                 throw new IOException("Bad playlist file " + name, e);

@@ -30,12 +30,8 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
             connection.setReadTimeout(TIMEOUT_MILLISECS);
             // A server without ranges sends the whole file; only the header is read.
             connection.setRequestProperty("Range", "bytes=0-11");
-            InputStream in = connection.getInputStream();
-            try {
+            try (InputStream in = connection.getInputStream()) {
                 return readAudioHeader(in);
-            }
-            finally {
-                in.close();
             }
         }
         catch (IOException e) {
