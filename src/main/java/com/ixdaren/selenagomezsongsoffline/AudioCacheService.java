@@ -600,6 +600,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notFound;
     }
 
+    /**
+     * The file of a song the shared audio_cache.dat has downloaded, or null.
+     */
+    static String getDownloadedPath(String uri) {
+        AudioCacheMap map = getCache("audio_cache.dat");
+        return (map != null && map.hasItem(uri) && map.item(uri).downloaded) ? map.getFilePath(uri) : null;
+    }
+
     public static AudioCacheMap getCache(@Nullable String fileName) {
         AudioCacheMap cacheMap = null;
 

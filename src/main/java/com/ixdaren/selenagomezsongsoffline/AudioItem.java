@@ -60,6 +60,13 @@ public class AudioItem implements Parcelable {
         return (value.length() > 0) && !value.contains("://") && !value.startsWith("/");
     }
 
+    /**
+     * The asset path of this track under the playlist folder; an empty folder is the assets' root.
+     */
+    String assetPath(String folder) {
+        return ((folder != null) && (folder.length() > 0)) ? folder + "/" + this.uri : this.uri;
+    }
+
     public boolean isDownloadable() {
         return isWebUrl();
     }

@@ -158,9 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void setDataSource(AudioItem item) throws IOException {
         if (item.isAsset()) {
-            String folder = this.playlist.folder;
-            String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri;
-            AssetFileDescriptor fd = getAssets().openFd(path);
+            AssetFileDescriptor fd = getAssets().openFd(item.assetPath(this.playlist.folder));
             try {
                 this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             } finally {
@@ -168,13 +166,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
-        if ((map != null) && map.hasItem(item.uri) && map.item(item.uri).downloaded) {
-            String path = map.getFilePath(item.uri);
-            if (new File(path).exists()) {
-                this.player.setDataSource(path);
-                return;
-            }
+        String path = AudioCacheService.getDownloadedPath(item.uri);
+        if ((path != null) && new File(path).exists()) {
+            this.player.setDataSource(path);
+            return;
         }
         this.player.setDataSource(item.uri);
     }

@@ -143,15 +143,11 @@ public class SetRingtoneService extends IntentService {
      * the offline cache.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
-        if (item.isAsset()) {
-            String fileName = item.uri;
-            if ((folder != null) && (!"".equals(folder)))
-                fileName = folder + "/" + fileName;
-            return getAssets().open(fileName);
-        }
-        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
-        if ((map != null) && map.hasItem(item.uri) && map.item(item.uri).downloaded)
-            return new FileInputStream(map.getFilePath(item.uri));
-        throw new IOException("Not cached: " + item.uri);
+        if (item.isAsset())
+            return getAssets().open(item.assetPath(folder));
+        String path = AudioCacheService.getDownloadedPath(item.uri);
+        if (path == null)
+            throw new IOException("Not cached: " + item.uri);
+        return new FileInputStream(path);
     }
 }
