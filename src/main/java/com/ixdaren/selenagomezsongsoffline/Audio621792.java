@@ -124,6 +124,7 @@ public class Audio621792 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
     private AudioCacheApi cacheLoadTask;
@@ -1994,6 +1995,10 @@ public class Audio621792 extends AndromoActivity
         if (localImageButton != null) {
             localImageButton.setOnClickListener(this);
         }
+        localImageButton = (ImageButton)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.stop);
+        if (localImageButton != null) {
+            localImageButton.setOnClickListener(this);
+        }
         localImageButton = (ImageButton)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.indicator_shuffle);
         if (localImageButton != null) {
             localImageButton.setOnClickListener(this);
@@ -2737,6 +2742,13 @@ public class Audio621792 extends AndromoActivity
             if (this.playlistReceiver != null)
                 this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
         }
+        if (this.cacheReceiver == null)
+        {
+            IntentFilter localIntentFilter4 = new IntentFilter("com.ixdaren.selenagomezsongsoffline.AudioCache.broadcast.LOADED");
+            localIntentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, localIntentFilter4);
+        }
         // Draws the controls from whatever service state is known now. onServiceConnected draws
         // them again after the bind.
         updatePlayerUi();
@@ -2781,6 +2793,11 @@ public class Audio621792 extends AndromoActivity
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.cacheReceiver != null)
+        {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
         // The cached views are dropped and looked up again on next use.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2820,6 +2837,10 @@ public class Audio621792 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache map has loaded: the rows' cache statuses are put right against it.
+            Audio621792.this.cacheSyncTask = new CacheSyncTask();
+            Audio621792.this.cacheSyncTask.activity = Audio621792.this;
+            Audio621792.this.cacheSyncTask.execute();
         }
     }
 

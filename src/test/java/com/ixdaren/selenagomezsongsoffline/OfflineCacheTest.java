@@ -5,6 +5,9 @@ import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.ixdaren.selenagomezsongsoffline.host.AndroidHost;
 
@@ -19,6 +22,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,6 +100,34 @@ public class OfflineCacheTest {
         assertTrue(item().downloaded);
         assertEquals(CacheItem.Status.DOWNLOADED, item().status);
         assertEquals(file.getPath(), item().fileName);
+    }
+
+    @Test
+    public void coldStartWithTheFileDeletedMeanwhileOffersDownloadAgain() throws Exception {
+        launch();
+        select(12);
+        host.settle();
+        File file = new File(item().fileName);
+        host.stop();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        assertTrue(file.delete());
+        host = AndroidHost.start();
+        launch();
+        assertFalse(item().downloaded);
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        recycler.getChildAt(ROW).createContextMenu(menu);
+        Set<Integer> groups = new TreeSet<>();
+        for (int i = 0; i < menu.size(); i++)
+            groups.add(menu.getItem(i).getGroupId());
+        assertTrue(groups.containsAll(Arrays.asList(11, 12)));
+        assertFalse(groups.contains(19));
+        // the app is closed: the saved map keeps the song not downloaded
+        host.stop();
+        host.settle();
+        assertFalse(AudioCacheMap.read(activity.getFileStreamPath("audio_cache.dat")).item(uri).downloaded);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void tapOnSecondRowPlaysItAndShowsPause() {
+    public void tapOnSecondRowPlaysItAndShowsPauseUntilStop() {
         tapRow(1);
         assertTrue(host.audioService().isPlaying());
         assertEquals("Song Two", host.audioService().getCurrentItem().title);
@@ -78,6 +78,9 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("0:03", text(R.id.time_total));
+        click(R.id.stop);
+        assertTrue(host.audioService().isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
