@@ -276,9 +276,7 @@ public class Audio621792 extends AndromoActivity
                 service.startService(localIntent);
             }
             // Puts the rows' cache statuses right now that the cache service is bound.
-            Audio621792.this.cacheSyncTask = new CacheSyncTask();
-            Audio621792.this.cacheSyncTask.activity = Audio621792.this;
-            Audio621792.this.cacheSyncTask.execute();
+            Audio621792.this.startCacheSync();
         }
 
         @Override
@@ -723,6 +721,12 @@ public class Audio621792 extends AndromoActivity
      * Returns false when no cache service is bound or the name is null or empty. Otherwise it
      * checks the local path the service maps the name to.
      */
+    private void startCacheSync() {
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private boolean cacheFileExists(String fileName) {
         return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.cacheService.getLocalPath(fileName)).exists();
     }
@@ -2838,9 +2842,7 @@ public class Audio621792 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // A cache map has loaded: the rows' cache statuses are put right against it.
-            Audio621792.this.cacheSyncTask = new CacheSyncTask();
-            Audio621792.this.cacheSyncTask.activity = Audio621792.this;
-            Audio621792.this.cacheSyncTask.execute();
+            Audio621792.this.startCacheSync();
         }
     }
 
