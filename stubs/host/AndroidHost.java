@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +213,7 @@ public class AndroidHost {
                 main.idle();
                 busy = true;
             }
+            busy |= backgroundBusy();
             quiet = busy ? 0 : quiet + ROUND_MS;
             try {
                 Thread.sleep(ROUND_MS);
@@ -219,6 +222,17 @@ public class AndroidHost {
                 return;
             }
         }
+    }
+
+    /**
+     * Whether a service worker or a task is still at its work: on a busy machine it can take
+     * longer than QUIET_MS before it posts its result.
+     */
+    private static boolean backgroundBusy() {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if ((looper != Looper.getMainLooper()) && !shadowOf(looper).isIdle())
+                return true;
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
     }
 
     /**
