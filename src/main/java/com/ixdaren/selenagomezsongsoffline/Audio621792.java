@@ -721,14 +721,14 @@ public class Audio621792 extends AndromoActivity
      * Returns false when no cache service is bound or the name is null or empty. Otherwise it
      * checks the local path the service maps the name to.
      */
+    private boolean cacheFileExists(String fileName) {
+        return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.cacheService.getLocalPath(fileName)).exists();
+    }
+
     private void startCacheSync() {
         this.cacheSyncTask = new CacheSyncTask();
         this.cacheSyncTask.activity = this;
         this.cacheSyncTask.execute();
-    }
-
-    private boolean cacheFileExists(String fileName) {
-        return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -3168,6 +3168,8 @@ public class Audio621792 extends AndromoActivity
                     // the loaded list is the same playlist in a changed form.
                     Audio621792.this.syncPlaylistWithService(Audio621792.this.playlist);
                     Audio621792.this.refreshAdapter();
+                    // The cache service may have been bound before this playlist came.
+                    Audio621792.this.startCacheSync();
                     Audio621792.this.updateModeIndicators();
                     // Writes the loaded list back so the applied repeat and shuffle modes are
                     // stored with it.

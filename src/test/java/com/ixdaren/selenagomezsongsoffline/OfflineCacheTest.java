@@ -102,14 +102,19 @@ public class OfflineCacheTest {
         assertEquals(file.getPath(), item().fileName);
     }
 
-    @Test
-    public void coldStartWithTheFileDeletedMeanwhileOffersDownloadAgain() throws Exception {
+    /**
+     * Downloads the song, leaves the app, deletes the file and opens the app again: in a new
+     * process (the map reloads from its file) or in the same one (the map stays registered).
+     * The song is then not downloaded and its row menu offers the download again.
+     */
+    private void reopenWithTheDownloadDeleted(boolean newProcess) throws Exception {
         launch();
         select(12);
         host.settle();
         File file = new File(item().fileName);
         host.stop();
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        if (newProcess)
+            AudioCacheService.registerCache("audio_cache.dat", null);
         assertTrue(file.delete());
         host = AndroidHost.start();
         launch();
@@ -124,10 +129,20 @@ public class OfflineCacheTest {
             groups.add(menu.getItem(i).getGroupId());
         assertTrue(groups.containsAll(Arrays.asList(11, 12)));
         assertFalse(groups.contains(19));
+    }
+
+    @Test
+    public void coldStartWithTheFileDeletedMeanwhileOffersDownloadAgain() throws Exception {
+        reopenWithTheDownloadDeleted(true);
         // the app is closed: the saved map keeps the song not downloaded
         host.stop();
         host.settle();
         assertFalse(AudioCacheMap.read(activity.getFileStreamPath("audio_cache.dat")).item(uri).downloaded);
+    }
+
+    @Test
+    public void reopenWithTheMapStillInMemoryAndTheFileDeletedOffersDownloadAgain() throws Exception {
+        reopenWithTheDownloadDeleted(false);
     }
 
     @Test
@@ -273,7 +288,8 @@ public class OfflineCacheTest {
         new File(item().fileName).delete();
         activity.onContextItemSelected(new MenuBuilder(activity).add(14, 0, 0, "x"));
         host.settle();
-        assertEquals(nothingToPutRight + 1, restart());
+        // one redraw from each sync: on the bind and on the loaded playlist
+        assertEquals(nothingToPutRight + 2, restart());
         assertFalse(item().downloaded);
         assertEquals(CacheItem.Status.PLAYING, host.cacheService().item(host.audioService().getCurrentItem().uri).status);
     }
