@@ -254,7 +254,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes a loaded or expanded playlist on the main thread: it starts a waiting PLAY request
-     * for that playlist, or replaces the same playlist held now, keeping the track it is on.
+     * for that playlist, or replaces the same playlist held now, keeping the track it is on. A
+     * playlist without tracks, such as the descriptor of an expanded one, which may come after
+     * the expanded list itself, does neither: the request waits for a list to play.
      */
     private static void adopt(final Playlist loaded) {
         final AudioService service = running;
@@ -269,6 +271,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void onPlaylistReady(Playlist loaded) {
+        if (loaded.size() == 0)
+            return;
         if ((this.pendingIndex >= 0) && ((this.pendingPlaylistId == null) || this.pendingPlaylistId.equals(loaded.id))) {
             int index = this.pendingIndex;
             this.pendingIndex = -1;

@@ -148,6 +148,11 @@ public class OfflineCacheTest {
     @Test
     public void downloadAndPlayPlaysTheCachedFile() {
         launch();
+        // the manager's call with the trackless descriptor, landing after the expanded list
+        Playlist.Builder descriptor = new Playlist.Builder(activity);
+        descriptor.id = "Audio621792/playlist_0";
+        AudioService.onPlaylistExpanded(descriptor.build());
+        host.settle();
         select(11);
         host.settle();
         assertTrue(host.audioService().isPlaying());
