@@ -2770,18 +2770,17 @@ public class Audio621792 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only when bound. Clearing serviceStarted lets the next onStart bind again.
-        if (this.serviceBound)
+        // Unbinds a bind still waiting for its connection or lost with it too. Clearing
+        // serviceStarted lets the next onStart bind again.
+        if (this.serviceBound || this.serviceStarted)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
         }
-        if (this.cacheServiceBound)
-        {
-            unbindService(this.cacheConnection);
-            this.cacheServiceBound = false;
-        }
+        // onStart always leaves the cache service bound, whether or not its connection arrived.
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null)
         {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -59,8 +59,6 @@ public class Audio621792_PlaylistManager extends IntentService {
                         ret = new Playlist(playlistLoader, this, (byte) 0);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(ret);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -271,6 +269,7 @@ public class Audio621792_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = loaded;
+                                AudioService.onPlaylistLoaded(loaded);
                                 broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 
@@ -374,7 +373,7 @@ public class Audio621792_PlaylistManager extends IntentService {
                             savePlaylist(expanded, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, id);

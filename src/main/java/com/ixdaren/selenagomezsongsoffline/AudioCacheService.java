@@ -94,7 +94,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A plain load is applied only if its file is still current. A load
-                        // finishing after the current file changed is dropped.
+                        // finishing after the current file changed is dropped, but its file no
+                        // longer counts as loading.
                         if (fileName.equals(currentFileName)) {
                             openCache(fileName, true);
 
@@ -106,6 +107,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             broadcastLoaded(fileName);
 
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

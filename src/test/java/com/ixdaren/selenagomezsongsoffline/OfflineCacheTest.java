@@ -2,6 +2,7 @@ package com.ixdaren.selenagomezsongsoffline;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -276,6 +277,23 @@ public class OfflineCacheTest {
         assertTrue(saved.item(uri).downloaded);
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uri));
         assertTrue(new File(saved.getFilePath(uri)).isFile());
+    }
+
+    @Test
+    public void loadFinishedAfterTheCacheFileChangedDoesNotBlockTheNextLoadOfItsFile() throws Exception {
+        launch();
+        File other = activity.getFileStreamPath("other_cache.dat");
+        AudioCacheMap map = new AudioCacheMap(16, null);
+        map.write(other);
+        // its load finishes while audio_cache.dat is still current, and is dropped
+        activity.startService(new Intent("com.ixdaren.selenagomezsongsoffline.AudioCache.action.LOAD_CACHE", null, activity, AudioCacheService.class).putExtra("com.ixdaren.selenagomezsongsoffline.extra.FILENAME", "other_cache.dat"));
+        host.settle();
+        host.cacheService().openCache("other_cache.dat", false);
+        map.setProgress("elsewhere.wav", CacheItem.Status.ERROR);
+        map.write(other);
+        activity.startService(new Intent("com.ixdaren.selenagomezsongsoffline.AudioCache.action.LOAD_CACHE", null, activity, AudioCacheService.class));
+        host.settle();
+        assertEquals(CacheItem.Status.ERROR, host.cacheService().item("elsewhere.wav").status);
     }
 
     @Test
