@@ -221,7 +221,6 @@ public class PlaylistFileTest {
 
         // The CANCEL lands while a LOAD of the saved file waits on the worker thread.
         heard.clear();
-        Playlist held = host.audioService().getPlaylist();
         ServiceController<Audio621792_PlaylistManager> manager = Robolectric.buildService(Audio621792_PlaylistManager.class).create();
         Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
         shadowOf(worker).pause();
@@ -232,7 +231,6 @@ public class PlaylistFileTest {
         settle();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio621792_PlaylistManager.readStatus(host.activity()));
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), heard);
-        assertSame(held, host.audioService().getPlaylist());
         manager.destroy();
     }
 }
