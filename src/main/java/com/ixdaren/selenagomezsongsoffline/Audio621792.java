@@ -536,23 +536,23 @@ public class Audio621792 extends AndromoActivity
     }
 
     /**
-     * Bridges for the track info listeners in Audio621792$16..$19, each one step of
+     * Bridges for the track info listeners in the Audio621792_* classes, each one step of
      * showTrackInfoDialog: show the info, drop the finished lookup, drop its pending item, reset
      * the dialog's scroll.
      */
-    static void access$3300(Audio621792 a, AudioItem item, ShoutcastMetadata info) {
+    static void showTrackInfo(Audio621792 a, AudioItem item, ShoutcastMetadata info) {
         a.showTrackInfoDialog(item, info);
     }
 
-    static void access$5300(Audio621792 a) {
+    static void clearTrackInfoTask(Audio621792 a) {
         a.trackInfoTask = null;
     }
 
-    static void access$5500(Audio621792 a) {
+    static void clearPendingTrackItem(Audio621792 a) {
         a.pendingTrackItem = null;
     }
 
-    static void access$5100(Audio621792 a) {
+    static void resetTrackInfoScroll(Audio621792 a) {
         a.trackInfoScrollY = 0;
     }
 
@@ -2495,7 +2495,7 @@ public class Audio621792 extends AndromoActivity
                                 Audio621792.this.showTrackInfoDialog(item, info);
                             }
                         };
-                        ShoutcastInfoTask localdr = new ShoutcastInfoTask(new Audio621792$16(this, item));
+                        ShoutcastInfoTask localdr = new ShoutcastInfoTask(new Audio621792_StreamInfoListener(this, item));
                         this.trackInfoTask = localdr;
                         localdr.execute(new String[] { item.uri });
                         return;

@@ -1,23 +1,23 @@
 package com.ixdaren.selenagomezsongsoffline;
 
-final class Audio621792$18 implements Runnable {
+final class Audio621792_ShowItemInfo implements Runnable {
 	final Audio621792 audio;
 	final AudioItem item;
 
-	Audio621792$18(Audio621792 paramAudioDownload,
-			AudioItem paramTrackReference) {
-		this.audio = paramAudioDownload;
-		item = paramTrackReference;
+	Audio621792_ShowItemInfo(Audio621792 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/**
 	 * Shows dialog 2 with only the item's title and description. Unlike the track-info listener,
-	 * this runs access$5500 before setting the fields.
+	 * this runs clearPendingTrackItem before setting the fields.
 	 */
 	public final void run() {
 		audio.removeDialog(3);
-		Audio621792.access$5300(audio);
-		Audio621792.access$5500(audio);
+		Audio621792.clearTrackInfoTask(audio);
+		Audio621792.clearPendingTrackItem(audio);
 
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audio621792$18 implements Runnable {
 		audio.trackShoutcast = "";
 
 		audio.trackDescription = item.description;
-		Audio621792.access$5100(audio);
+		Audio621792.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);

@@ -2,11 +2,11 @@ package com.ixdaren.selenagomezsongsoffline;
 
 import android.widget.Toast;
 
-final class Audio621792$19 implements Runnable {
+final class Audio621792_ShowTrackInfoError implements Runnable {
 	final Audio621792 audio;
 
-	Audio621792$19(Audio621792 paramAudioDownload) {
-		this.audio = paramAudioDownload;
+	Audio621792_ShowTrackInfoError(Audio621792 audio) {
+		this.audio = audio;
 	}
 
 	public final void run() {

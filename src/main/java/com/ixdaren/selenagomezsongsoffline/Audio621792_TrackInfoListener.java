@@ -1,27 +1,27 @@
 package com.ixdaren.selenagomezsongsoffline;
 
-final class Audio621792$17 implements TrackInfoListener {
+final class Audio621792_TrackInfoListener implements TrackInfoListener {
 	final Audio621792 audio;
 	final AudioItem item;
 
-	Audio621792$17(Audio621792 paramAudioDownload,
-			AudioItem paramTrackReference) {
-		this.audio = paramAudioDownload;
-		item = paramTrackReference;
+	Audio621792_TrackInfoListener(Audio621792 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/**
 	 * A null result still shows dialog 2, with the item's title and description and an empty
 	 * artist, album and year.
 	 */
-	public final void onTrackInfo(TrackInfo paramLastFmTrackInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio621792.access$5300(audio);
+		Audio621792.clearTrackInfoTask(audio);
 		audio.trackTitle = item.title;
-		if (paramLastFmTrackInfo != null) {
-			audio.trackArtist = paramLastFmTrackInfo.artist;
-			audio.trackAlbum = paramLastFmTrackInfo.album;
-			audio.trackYear = paramLastFmTrackInfo.year;
+		if (info != null) {
+			audio.trackArtist = info.artist;
+			audio.trackAlbum = info.album;
+			audio.trackYear = info.year;
 		}
 		else {
 			audio.trackArtist = "";
@@ -32,10 +32,10 @@ final class Audio621792$17 implements TrackInfoListener {
 		audio.trackShoutcast = "";
 
 		audio.trackDescription = item.description;
-		Audio621792.access$5100(audio);
+		Audio621792.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 
-		Audio621792.access$5500(audio);
+		Audio621792.clearPendingTrackItem(audio);
 
 		audio.showDialog(2);
 

@@ -1,13 +1,13 @@
 package com.ixdaren.selenagomezsongsoffline;
 
-final class Audio621792$16 implements MediaInfoRequest.Listener {
+final class Audio621792_StreamInfoListener implements MediaInfoRequest.Listener {
 	final Audio621792 audio;
 	final AudioItem item;
 
-	Audio621792$16(Audio621792 paramAudioDownload,
-			AudioItem paramTrackReference) {
-		this.audio = paramAudioDownload;
-		item = paramTrackReference;
+	Audio621792_StreamInfoListener(Audio621792 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	public final void onError(String paramString, int paramInt) {
@@ -19,7 +19,7 @@ final class Audio621792$16 implements MediaInfoRequest.Listener {
 
 	}
 
-	public final void onMediaInfo(ShoutcastMetadata paramMediaFileInfo) {
-		Audio621792.access$3300(audio, item, paramMediaFileInfo);
+	public final void onMediaInfo(ShoutcastMetadata info) {
+		Audio621792.showTrackInfo(audio, item, info);
 	}
 }
