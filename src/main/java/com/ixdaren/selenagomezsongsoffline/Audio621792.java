@@ -192,9 +192,9 @@ public class Audio621792 extends AndromoActivity
                         // actions reset the same pair.
                         Audio621792.this.audioService.resumePosition = 0;
                         Audio621792.this.audioService.setResumePlayback(false);
-                        TrackListAdapter localPodcastListAdapter = (TrackListAdapter)Audio621792.this.recyclerView.getAdapter();
-                        if (localPodcastListAdapter != null)
-                            localPodcastListAdapter.setPlaylist(playerPlaylist);
+                        TrackListAdapter adapter = (TrackListAdapter)Audio621792.this.recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(playerPlaylist);
                     }
                 } else {
                     // The service has nothing to play, so it is handed this activity's playlist.
@@ -633,12 +633,12 @@ public class Audio621792 extends AndromoActivity
      * OFF uses the plain repeat drawable in the inactive color. ONE_TRACK uses the repeat-one
      * drawable in the accent color. ALL_TRACKS uses the plain drawable in the accent color.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode paramrepeat) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView view = (ImageView)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.indicator_repeat);
         if (view != null)
         {
             int color;
-            switch (paramrepeat) {
+            switch (mode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(com.ixdaren.selenagomezsongsoffline.R.drawable.ic_repeat_black_24dp));
                     color = this.inactiveColor;
@@ -816,9 +816,9 @@ public class Audio621792 extends AndromoActivity
                     // is playing. Otherwise the track is searched for in the new list.
                     if ((savedTrackIndex == -1) || (!AudioItem.isSameTrack(oldPlaylist.getItem(savedTrackIndex), this.audioService.getCurrentItem())))
                     {
-                        AudioItem localPodcastTrack = this.audioService.getCurrentItem();
+                        AudioItem playingItem = this.audioService.getCurrentItem();
                         savedTrackIndex = -1;
-                        if (localPodcastTrack != null)
+                        if (playingItem != null)
                         {
                             if (newPlaylist.items != null)
                             {
@@ -828,7 +828,7 @@ public class Audio621792 extends AndromoActivity
                                 // new list has "track.mp3" at index 3, so index 3 becomes current.
                                 for (int n = 0; n < size; n++)
                                 {
-                                    if (localPodcastTrack.equals(newPlaylist.items.get(n)))
+                                    if (playingItem.equals(newPlaylist.items.get(n)))
                                     {
                                         savedTrackIndex = n;
                                         break;
@@ -837,7 +837,7 @@ public class Audio621792 extends AndromoActivity
                             }
                             if (savedTrackIndex == -1)
                             {
-                                String uri = localPodcastTrack.uri;
+                                String uri = playingItem.uri;
                                 if ((newPlaylist.items != null) && (uri != null))
                                 {
                                     int size = newPlaylist.items.size();
@@ -1005,10 +1005,10 @@ public class Audio621792 extends AndromoActivity
     {
         if (this.playlist != null)
             this.playlist.setCurrentIndex(paramInt);
-        TrackListAdapter localPodcastListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
         AudioItem localAudioItem = null;
-        if (localPodcastListAdapter != null)
-            localAudioItem = (AudioItem)localPodcastListAdapter.getItem(paramInt);
+        if (adapter != null)
+            localAudioItem = (AudioItem)adapter.getItem(paramInt);
         if ((localAudioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -1114,9 +1114,9 @@ public class Audio621792 extends AndromoActivity
             this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist));
         }
         else {
-            TrackListAdapter localPodcastListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-            if (localPodcastListAdapter != null) {
-                localPodcastListAdapter.setPlaylist(this.playlist);
+            TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
         restoreListScroll();
@@ -1263,8 +1263,8 @@ public class Audio621792 extends AndromoActivity
         boolean bool = false;
         if ((this.audioService != null) && (this.playlist != null))
         {
-            Playlist localPodcastList = this.audioService.getPlaylist();
-            if (this.playlist.isSameAs(localPodcastList))
+            Playlist playerPlaylist = this.audioService.getPlaylist();
+            if (this.playlist.isSameAs(playerPlaylist))
                 bool = true;
         }
         return bool;
@@ -1529,11 +1529,11 @@ public class Audio621792 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the return from the write-settings screen. The result code is not used;
         // canWriteSettings is checked instead.
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -1547,7 +1547,7 @@ public class Audio621792 extends AndromoActivity
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2015,17 +2015,17 @@ public class Audio621792 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean bool1 = false;
+        boolean restoringTrackInfo = false;
         // Resolves the index by matching this class name against activity_000_classes entries
         // prefixed with the package. Example: package "p" and entry "Audio621792" match
         // "p.Audio621792". Without a match it stays -1.
         if (this.activityIndex == -1) {
-            String[] localObject = getResources().getStringArray(com.ixdaren.selenagomezsongsoffline.R.array.activity_000_classes);
+            String[] classNames = getResources().getStringArray(com.ixdaren.selenagomezsongsoffline.R.array.activity_000_classes);
             String thisClassName = getClass().getName();
             String packagePrefix = getPackageName() + ".";
             this.activityIndex = -1;
-            for (int i = 0; i < localObject.length; i++) {
-                if (thisClassName.equals(packagePrefix + localObject[i])) {
+            for (int i = 0; i < classNames.length; i++) {
+                if (thisClassName.equals(packagePrefix + classNames[i])) {
                     this.activityIndex = i;
                     break;
                 }
@@ -2034,13 +2034,13 @@ public class Audio621792 extends AndromoActivity
         // Restores the values written in onSaveInstanceState. The keys must match those exactly.
         if (paramBundle != null) {
             this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-            bool1 = this.showingTrackInfo;
+            restoringTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = paramBundle.getString("LastBad7Html");
             this.pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
             // A restored pending lookup counts like an open info dialog, so the playlist load
             // below uses a max age of 0.
             if (this.pendingTrackItem != null)
-                bool1 = true;
+                restoringTrackInfo = true;
 
             this.trackTitle = paramBundle.getString("TrackInfoTitle");
             this.trackAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -2075,7 +2075,7 @@ public class Audio621792 extends AndromoActivity
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours, used on a plain start. 0 is used while an info dialog
                 // or lookup is being restored.
-                long maxAge = ((!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+                long maxAge = ((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
                 loadPlaylist(maxAge);
             }
             else
@@ -2119,7 +2119,7 @@ public class Audio621792 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int paramInt){
-        Dialog Adialog;
+        Dialog dialog;
         switch (paramInt)
         {
             // The info dialog's view is kept in trackInfoView, because onPrepareDialog fills it
@@ -2129,7 +2129,7 @@ public class Audio621792 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.ixdaren.selenagomezsongsoffline.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(com.ixdaren.selenagomezsongsoffline.R.string.track_info_dialog_title);
-                Adialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
@@ -2147,7 +2147,7 @@ public class Audio621792 extends AndromoActivity
                 break;
             case 3:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
-                Adialog = localProgressDialog;
+                dialog = localProgressDialog;
                 localProgressDialog.setMessage(getString(com.ixdaren.selenagomezsongsoffline.R.string.getting_track_info));
                 localProgressDialog.setIndeterminate(true);
                 localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -2167,10 +2167,10 @@ public class Audio621792 extends AndromoActivity
                 });
                 break;
             default:
-                Adialog = super.onCreateDialog(paramInt);
+                dialog = super.onCreateDialog(paramInt);
                 break;
         }
-        return Adialog;
+        return dialog;
     }
 
     @Override
@@ -2495,9 +2495,9 @@ public class Audio621792 extends AndromoActivity
                                 Audio621792.this.showTrackInfoDialog(item, info);
                             }
                         };
-                        ShoutcastInfoTask localdr = new ShoutcastInfoTask(new Audio621792_StreamInfoListener(this, item));
-                        this.trackInfoTask = localdr;
-                        localdr.execute(new String[] { item.uri });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio621792_StreamInfoListener(this, item));
+                        this.trackInfoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfoDialog(item, ShoutcastMetadata.empty());
@@ -2513,15 +2513,15 @@ public class Audio621792 extends AndromoActivity
                 // Assets are opened under the playlist folder. Example: folder "songs" and uri
                 // "a.mp3" give "songs/a.mp3". An empty folder uses the uri alone.
                 if (item.isAsset()){
-                    AssetInfoTask localab = new AssetInfoTask(infoListener);
-                    this.trackInfoTask = localab;
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
                         String foldername = this.playlist.folder;
                         if ((foldername != null) && (!"".equals(foldername))) {
                             fileName = foldername + "/" + fileName;
                         }
-                        localab.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
                         return;
                     } catch (IOException localIOException) {
                         localIOException.printStackTrace();
@@ -2542,9 +2542,9 @@ public class Audio621792 extends AndromoActivity
                     }
                 }
                 // Any other item is read through RemoteInfoTask using its uri.
-                RemoteInfoTask localch = new RemoteInfoTask(infoListener);
-                this.trackInfoTask = localch;
-                localch.execute(new String[] { item.uri });
+                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                this.trackInfoTask = remoteTask;
+                remoteTask.execute(new String[] { item.uri });
                 return;
             }
 
@@ -2565,18 +2565,18 @@ public class Audio621792 extends AndromoActivity
 
         // Checks the submenu entries for the current modes through getShuffleMode and
         // getRepeatMode, so stored preferences win.
-        MenuItem shufflemode = menu.findItem(R.id.shuffle_mode);
-        if (shufflemode != null){
-            SubMenu shuffleMenu = shufflemode.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null){
+            SubMenu shuffleMenu = modeItem.getSubMenu();
             if (shuffleMenu != null) {
                 MenuItem localMenuItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (localMenuItem != null)
                     localMenuItem.setChecked(true);
             }
         }
-        shufflemode = menu.findItem(R.id.repeat_mode);
-        if (shufflemode != null){
-            SubMenu repeatMenu = shufflemode.getSubMenu();
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null){
+            SubMenu repeatMenu = modeItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
@@ -2600,25 +2600,25 @@ public class Audio621792 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] sArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1 to 3 match those passed to requestPermissions in handlePermissionAndSetSound.
         // Only a first result of 0 counts as granted. An empty result array, from an interrupted
         // request, counts as denied.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(this.pendingItemIndex, 1);
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(this.pendingItemIndex, 2);
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(this.pendingItemIndex, 4);
                 break;
             default:
-                super.onRequestPermissionsResult(i, sArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending state is cleared after every result, including codes handled by super.
@@ -2634,10 +2634,10 @@ public class Audio621792 extends AndromoActivity
         // 24-hour max age.
         if (this.playlistExpandable) {
             AdManager.resetAdCounter();
-            PlaylistStatus localdf = Audio621792_PlaylistManager.readStatus(this);
-            if (localdf == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Audio621792_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (localdf == PlaylistStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -3228,8 +3228,8 @@ public class Audio621792 extends AndromoActivity
                                 if (str2 != null){
                                     // valueOf throws IllegalArgumentException when the status
                                     // extra is not a PlaylistStatus name.
-                                    PlaylistStatus localPodcastStatus = PlaylistStatus.valueOf(str2);
-                                    switch (localPodcastStatus)
+                                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(str2);
+                                    switch (playlistStatus)
                                     {
                                         // Only a failed expansion ends the refresh state. Other
                                         // error statuses leave it as it is.
@@ -3256,10 +3256,10 @@ public class Audio621792 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String bool = intent.getAction();
-            if (!"com.ixdaren.selenagomezsongsoffline.SetRingtoneService.RINGTONE_SET".equals(bool))
+            String action = intent.getAction();
+            if (!"com.ixdaren.selenagomezsongsoffline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.ixdaren.selenagomezsongsoffline.SetRingtoneService.ERROR".equals(bool);
+                "com.ixdaren.selenagomezsongsoffline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
