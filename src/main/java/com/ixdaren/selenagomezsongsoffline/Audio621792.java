@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -297,9 +300,9 @@ public class Audio621792 extends AndromoActivity
             if (Audio621792.this.currentTimeView != null)
             {
                 if (Audio621792.this.blinkVisible)
-                    Audio621792.this.currentTimeView.setVisibility(0);
+                    Audio621792.this.currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    Audio621792.this.currentTimeView.setVisibility(4);
+                    Audio621792.this.currentTimeView.setVisibility(View.INVISIBLE);
                 Audio621792.this.blinkVisible = !Audio621792.this.blinkVisible;
             }
         }
@@ -404,8 +407,8 @@ public class Audio621792 extends AndromoActivity
     {
         this.pendingRequestCode = paramInt1;
         this.pendingItemIndex = paramInt2;
-        // 0 is PERMISSION_GRANTED. Any other result goes through the request path.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Any result other than granted goes through the request path.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When the platform says a rationale is due, the user confirms in a dialog before the
             // system prompt appears.
@@ -415,9 +418,9 @@ public class Audio621792 extends AndromoActivity
                 {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        // -1 is the positive button. Any other button, or cancelling the dialog,
+                        // Any other button than the positive one, or cancelling the dialog,
                         // drops the pending request.
-                        if (paramInt == -1)
+                        if (paramInt == DialogInterface.BUTTON_POSITIVE)
                         {
                             ActivityCompat.requestPermissions(Audio621792.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio621792.this.pendingRequestCode);
                             return;
@@ -448,13 +451,13 @@ public class Audio621792 extends AndromoActivity
         switch (paramInt1)
         {
             case 1:
-                setAsSound(paramInt2, 1);
+                setAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(paramInt2, 2);
+                setAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(paramInt2, 4);
+                setAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -691,7 +694,7 @@ public class Audio621792 extends AndromoActivity
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when paramBoolean is true and the
-     * service holds this activity's playlist. 8 is GONE and 0 is VISIBLE.
+     * service holds this activity's playlist.
      */
     private void updatePlayPauseButtons(boolean paramBoolean) {
         boolean showing = false;
@@ -701,9 +704,9 @@ public class Audio621792 extends AndromoActivity
             this.playButton = ((ImageButton)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.play));
         if (this.playButton != null) {
             if (showing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null)
@@ -711,10 +714,10 @@ public class Audio621792 extends AndromoActivity
         if (this.pauseButton != null)
             if (showing)
             {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -752,7 +755,7 @@ public class Audio621792 extends AndromoActivity
         {
             @Override
             public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                if (paramInt == -1)
+                if (paramInt == DialogInterface.BUTTON_POSITIVE)
                 {
                     Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package uri opens the settings screen for this app only.
@@ -874,7 +877,7 @@ public class Audio621792 extends AndromoActivity
     private void showToast(String paramString) {
         if ((paramString != null) && (paramString.length() > 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(paramString);
@@ -960,14 +963,14 @@ public class Audio621792 extends AndromoActivity
                 if (localAudioItem != null) {
                     if (localAudioItem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+                        Toast.makeText(this, getString(com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone (type 1) is refused on a device without a phone radio.
                     // Notification and alarm sounds are still allowed.
-                    if ((!canSetRingtone()) && (paramInt2 == 1))
+                    if ((!canSetRingtone()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
                     {
-                        Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The service receives the item, the playlist folder and the type. The
@@ -980,13 +983,13 @@ public class Audio621792 extends AndromoActivity
                 }
                 else
                 {
-                    Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
-                Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         else
-            Toast.makeText(this, getString(com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String paramString) {
@@ -1024,7 +1027,7 @@ public class Audio621792 extends AndromoActivity
             // refreshes the controls.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(localIntent, this.playerConnection, 1);
+                bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1052,13 +1055,13 @@ public class Audio621792 extends AndromoActivity
         int i;
         switch (paramInt)
         {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 i = com.ixdaren.selenagomezsongsoffline.R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 i = com.ixdaren.selenagomezsongsoffline.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i = com.ixdaren.selenagomezsongsoffline.R.string.notification_sound;
                 break;
             default:
@@ -1152,7 +1155,7 @@ public class Audio621792 extends AndromoActivity
      * in the activity's own getPreferences file.
      */
     private SharedPreferences getPrefs(){
-        return getSharedPreferences("com.ixdaren.selenagomezsongsoffline.AudioActivity", 0);
+        return getSharedPreferences("com.ixdaren.selenagomezsongsoffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1214,7 +1217,7 @@ public class Audio621792 extends AndromoActivity
     }
 
     private void restoreListScroll() {
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
         if (localSharedPreferences != null) {
             int i = localSharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null)
@@ -1232,7 +1235,7 @@ public class Audio621792 extends AndromoActivity
             int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
@@ -1275,7 +1278,7 @@ public class Audio621792 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean fine;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             fine = Settings.System.canWrite(this);
         else {
             fine = true;
@@ -1284,11 +1287,11 @@ public class Audio621792 extends AndromoActivity
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a device that can ring.
+     * A missing TelephonyManager is treated as a device that can ring.
      */
     private boolean canSetRingtone() {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        if ((telephonymanager == null) || (telephonymanager.getPhoneType() != 0)) {
+        if ((telephonymanager == null) || (telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
             return true;
         }
         return false;
@@ -1449,7 +1452,7 @@ public class Audio621792 extends AndromoActivity
     private void stopBlinking(){
         if ((this.blinkTask != null) && (this.currentTimeView != null)){
             this.blinkTask.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1625,7 +1628,7 @@ public class Audio621792 extends AndromoActivity
                             }
                             else
                             {
-                                Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
@@ -1646,7 +1649,7 @@ public class Audio621792 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_no_playlist, 1).show();
+                                    Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else
@@ -1771,12 +1774,12 @@ public class Audio621792 extends AndromoActivity
                         }
                         else
                         {
-                            Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null)
                         startActivity(shareIntent);
@@ -1844,7 +1847,7 @@ public class Audio621792 extends AndromoActivity
                         }
                         else
                         {
-                            Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1977,10 +1980,10 @@ public class Audio621792 extends AndromoActivity
         ViewStub localViewStub = (ViewStub)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.music_controls);
         if (localViewStub != null) {
             localViewStub.setLayoutResource(com.ixdaren.selenagomezsongsoffline.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            localViewStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            localViewStub.setInflatedId(View.NO_ID);
             if (localViewStub.inflate() == null) {
-                localViewStub.setVisibility(8);
+                localViewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null)
@@ -2104,8 +2107,8 @@ public class Audio621792 extends AndromoActivity
             if (Audio621792_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
-        // 3 is the music stream, so the hardware volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.contentAdLayout));
 
@@ -2178,17 +2181,17 @@ public class Audio621792 extends AndromoActivity
     {
         MenuInflater localMenuInflater = getMenuInflater();
         localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // When sharing is enabled, the share item is pinned to the action bar (2 is
-        // SHOW_AS_ACTION_ALWAYS). Otherwise it is removed.
+        // When sharing is enabled, the share item is pinned to the action bar. Otherwise it is
+        // removed.
         if (this.shareMenuEnabled)
         {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2255,7 +2258,7 @@ public class Audio621792 extends AndromoActivity
                 break;
             // Only shows a toast.
             case R.id.goto_current_track:
-                Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bool = true;
                 break;
             case R.id.share:
@@ -2362,100 +2365,100 @@ public class Audio621792 extends AndromoActivity
             // Otherwise they are set to GONE.
             if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
                 if (localView != null)
-                    localView.setVisibility(0);
+                    localView.setVisibility(View.VISIBLE);
                 if (line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if (artistTextView != null)
                 {
                     artistTextView.setText(this.trackArtist);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             }
             else{
                 if (localView != null)
-                    localView.setVisibility(8);
+                    localView.setVisibility(View.GONE);
                 if (line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if (artistTextView != null)
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
             }
             localView = this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.album_heading);
             line = this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.album_line);
             TextView albumTextView = (TextView)this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.album_text);
             if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
                 if (localView != null)
-                    localView.setVisibility(0);
+                    localView.setVisibility(View.VISIBLE);
                 if (line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if (albumTextView != null)
                 {
                     albumTextView.setText(this.trackAlbum);
-                    albumTextView.setVisibility(0);
+                    albumTextView.setVisibility(View.VISIBLE);
                 }
             }
             else{
                 if (localView != null)
-                    localView.setVisibility(8);
+                    localView.setVisibility(View.GONE);
                 if (line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if (albumTextView != null)
-                    albumTextView.setVisibility(8);
+                    albumTextView.setVisibility(View.GONE);
             }
             localView = this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.year_heading);
             line = this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.year_line);
             TextView yearTextView = (TextView)this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.year_text);
             if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
                 if (localView != null)
-                    localView.setVisibility(0);
+                    localView.setVisibility(View.VISIBLE);
                 if (line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if (yearTextView != null)
                 {
                     yearTextView.setText(this.trackYear);
-                    yearTextView.setVisibility(0);
+                    yearTextView.setVisibility(View.VISIBLE);
                 }
             }
             else{
                 if (localView != null)
-                    localView.setVisibility(8);
+                    localView.setVisibility(View.GONE);
                 if (line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if (yearTextView != null)
-                    yearTextView.setVisibility(8);
+                    yearTextView.setVisibility(View.GONE);
             }
             localView = this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.shoutcast_heading);
             line = this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.shoutcast_line);
             TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.shoutcast_text);
             if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
                 if (localView != null)
-                    localView.setVisibility(0);
+                    localView.setVisibility(View.VISIBLE);
                 if (line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if (shoutcastTextView != null)
                 {
                     shoutcastTextView.setText(this.trackShoutcast);
-                    shoutcastTextView.setVisibility(0);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             }
             else{
                 if (localView != null)
-                    localView.setVisibility(8);
+                    localView.setVisibility(View.GONE);
                 if (line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if (shoutcastTextView != null)
-                    shoutcastTextView.setVisibility(8);
+                    shoutcastTextView.setVisibility(View.GONE);
             }
             localView = this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.description_heading);
             line = this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.description_line);
             TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.description_text);
             if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
                 if (localView != null)
-                    localView.setVisibility(0);
+                    localView.setVisibility(View.VISIBLE);
                 if (line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if (descriptionTextView != null){
                     descriptionTextView.setText(this.trackDescription);
-                    descriptionTextView.setVisibility(0);
+                    descriptionTextView.setVisibility(View.VISIBLE);
 
                     final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.scrollview);
                     if (localScrollView != null) {
@@ -2472,11 +2475,11 @@ public class Audio621792 extends AndromoActivity
             }
             else {
                 if (localView != null)
-                    localView.setVisibility(8);
+                    localView.setVisibility(View.GONE);
                 if (line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if (descriptionTextView != null)
-                    descriptionTextView.setVisibility(8);
+                    descriptionTextView.setVisibility(View.GONE);
             }
         }else if (paramInt == 3){
 
@@ -2602,20 +2605,20 @@ public class Audio621792 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1 to 3 match those passed to requestPermissions in handlePermissionAndSetSound.
-        // Only a first result of 0 counts as granted. An empty result array, from an interrupted
+        // Only a granted first result counts. An empty result array, from an interrupted
         // request, counts as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2699,16 +2702,16 @@ public class Audio621792 extends AndromoActivity
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarted prevents a second bind while the first connection is pending. onStop
-        // clears both flags after unbinding. Flag 1 is BIND_AUTO_CREATE.
+        // clears both flags after unbinding.
         if ((!this.serviceBound) && (!this.serviceStarted))
         {
             this.serviceStarted = true;
             Intent localIntent = new Intent("com.ixdaren.selenagomezsongsoffline.audio.action.START", null, this, AudioService.class);
             localIntent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, this.playerConnection, 1);
+            bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers go through LocalBroadcastManager, so only broadcasts sent through it inside
         // this process reach them. onStop unregisters each one and sets it to null, so the next
         // onStart registers it again.

@@ -11,7 +11,7 @@ final class Audio621792_ShowTrackInfoError implements Runnable {
 
 	public final void run() {
 		audio.removeDialog(3);
-		// The literal 1 is Toast.LENGTH_LONG. Dialog 2 is not shown here.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 2 is not shown here.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
