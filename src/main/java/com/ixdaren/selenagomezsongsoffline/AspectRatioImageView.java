@@ -57,14 +57,6 @@ public class AspectRatioImageView extends ImageView {
 
         int verticalPadding = 0;
 
-        final int specModeW = MeasureSpec.getMode(widthMeasureSpec);
-
-        final int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
-
-        final int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
-
         horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
 
         verticalPadding = this.getPaddingTop() + this.getPaddingBottom();

@@ -267,7 +267,6 @@ public class Audio621792 extends AndromoActivity
                 else
                     service.openCache("audio_cache.dat", false);
             }
-            service = Audio621792.this.cacheService;
             // The per-activity file goes to AudioCacheLoader with MERGE_AND_DELETE set. This is
             // skipped when the service has already recorded the file as not found, or when it is
             // the file currently open.
@@ -489,8 +488,6 @@ public class Audio621792 extends AndromoActivity
 
         if (handler != null) {
 
-            final ShoutcastMetadata fInfo = info;
-
             handler.post(new Runnable()
             {
                 @Override
@@ -501,16 +498,16 @@ public class Audio621792 extends AndromoActivity
                     String shoutcast = "";
                     // Null or the shared empty metadata means only the item title is shown, with
                     // no stream block.
-                    if ((fInfo != null) && (fInfo != ShoutcastMetadata.empty()))
+                    if ((info != null) && (info != ShoutcastMetadata.empty()))
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // The stream's song title goes after a blank line under the item title,
                         // for example "Station", an empty line, then "Now playing song".
-                        Audio621792.this.trackTitle = (fInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + fInfo.getSongTitle() : item.title);
+                        Audio621792.this.trackTitle = (info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title);
                         // A streamStatus of 0 reads as offline. Any other value reads as online.
-                        shoutcast = Audio621792.this.getString(fInfo.streamStatus != 0 ? com.ixdaren.selenagomezsongsoffline.R.string.metadata_status_online : com.ixdaren.selenagomezsongsoffline.R.string.metadata_status_offline);
-                        shoutcast = shoutcast + lineSeparator + Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(fInfo.currentListeners), Integer.valueOf(fInfo.uniqueListeners) }) + lineSeparator + Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(fInfo.peakListeners) }) + lineSeparator + Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(fInfo.maxListeners) }) + lineSeparator + Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.metadata_bitrate, new Object[] { Integer.valueOf(fInfo.bitrate) });
+                        shoutcast = Audio621792.this.getString(info.streamStatus != 0 ? com.ixdaren.selenagomezsongsoffline.R.string.metadata_status_online : com.ixdaren.selenagomezsongsoffline.R.string.metadata_status_offline);
+                        shoutcast = shoutcast + lineSeparator + Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + lineSeparator + Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + lineSeparator + Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + lineSeparator + Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
                     }
                     else
                     {
@@ -1011,7 +1008,7 @@ public class Audio621792 extends AndromoActivity
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
         AudioItem localAudioItem = null;
         if (adapter != null)
-            localAudioItem = (AudioItem)adapter.getItem(paramInt);
+            localAudioItem = adapter.getItem(paramInt);
         if ((localAudioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -2039,7 +2036,7 @@ public class Audio621792 extends AndromoActivity
             this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = paramBundle.getString("LastBad7Html");
-            this.pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+            this.pendingTrackItem = paramBundle.getParcelable("GettingTrackInfo");
             // A restored pending lookup counts like an open info dialog, so the playlist load
             // below uses a max age of 0.
             if (this.pendingTrackItem != null)
@@ -2492,12 +2489,6 @@ public class Audio621792 extends AndromoActivity
                     // network lookup.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastMetadata info) {
-                                Audio621792.this.showTrackInfoDialog(item, info);
-                            }
-                        };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio621792_StreamInfoListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
@@ -3102,10 +3093,6 @@ public class Audio621792 extends AndromoActivity
 
                 }
 
-            }
-            else if (this.activity.playlist != null)
-            {
-                AudioCacheService localPodcastCacheService = this.activity.cacheService;
             }
             // True when any flag or status changed, which is what triggers the list redraw.
             return changed;
