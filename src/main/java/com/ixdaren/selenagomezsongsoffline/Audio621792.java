@@ -398,14 +398,14 @@ public class Audio621792 extends AndromoActivity
     }
 
     /**
-     * paramInt1 is a request code of 1, 2 or 3 (ringtone, notification, alarm), and paramInt2 is
+     * requestCode is a request code of 1, 2 or 3 (ringtone, notification, alarm), and itemIndex is
      * the track index. Both are stored first, because the rationale dialog and
      * onRequestPermissionsResult finish the job later.
      */
-    private void handlePermissionAndSetSound(int paramInt1, int paramInt2)
+    private void handlePermissionAndSetSound(int requestCode, int itemIndex)
     {
-        this.pendingRequestCode = paramInt1;
-        this.pendingItemIndex = paramInt2;
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         // Any result other than granted goes through the request path.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
@@ -416,10 +416,10 @@ public class Audio621792 extends AndromoActivity
                 showConfirmDialog(getString(com.ixdaren.selenagomezsongsoffline.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public final void onClick(DialogInterface paramDialogInterface, int which) {
                         // Any other button than the positive one, or cancelling the dialog,
                         // drops the pending request.
-                        if (paramInt == DialogInterface.BUTTON_POSITIVE)
+                        if (which == DialogInterface.BUTTON_POSITIVE)
                         {
                             ActivityCompat.requestPermissions(Audio621792.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio621792.this.pendingRequestCode);
                             return;
@@ -441,22 +441,22 @@ public class Audio621792 extends AndromoActivity
             }
             // The request code doubles as the kind of sound, and onRequestPermissionsResult
             // switches on it.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
         // The permission is already held, so the sound is set now and the pending state is
         // cleared. Codes 1, 2 and 3 map to ringtone types 1, 2 and 4; type 4 is the alarm, as in
         // getRingtoneTypeName. Any other code does nothing.
-        switch (paramInt1)
+        switch (requestCode)
         {
             case 1:
-                setAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -690,12 +690,12 @@ public class Audio621792 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when paramBoolean is true and the
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
      * service holds this activity's playlist.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean showing = false;
-        if ((paramBoolean) && (isPlayingCurrentPlaylist()))
+        if ((playing) && (isPlayingCurrentPlaylist()))
             showing = true;
         if (this.playButton == null)
             this.playButton = ((ImageButton)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.play));
@@ -735,8 +735,8 @@ public class Audio621792 extends AndromoActivity
      * A null uri counts as not different. A live stream whose uri equals lastBadHtml skips the
      * network lookup in onPrepareDialog.
      */
-    private boolean isDifferentFromLastHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    private boolean isDifferentFromLastHtml(String uri) {
+        return (uri != null) && (!uri.equals(this.lastBadHtml));
     }
 
     /**
@@ -744,15 +744,15 @@ public class Audio621792 extends AndromoActivity
      * The pending request is kept for the return, which onActivityResult matches with request code
      * 50.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex)
     {
-        this.pendingRequestCode = paramInt1;
-        this.pendingItemIndex = paramInt2;
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         showConfirmDialog(getString(com.ixdaren.selenagomezsongsoffline.R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                if (paramInt == DialogInterface.BUTTON_POSITIVE)
+            public final void onClick(DialogInterface paramDialogInterface, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE)
                 {
                     Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package uri opens the settings screen for this app only.
@@ -871,26 +871,26 @@ public class Audio621792 extends AndromoActivity
      * Null or empty messages are ignored. A single Toast instance is reused, and each call sets
      * new text on it.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(paramString);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * A paramInt of -1 derives the accent from the primary text color of toolbar_theme. Any other
+     * An accent of -1 derives the accent from the primary text color of toolbar_theme. Any other
      * value is used as the accent as given. The player controls take the accent, while the shuffle
      * and repeat indicators start inactive until updateModeIndicators runs.
      */
-    private void applyToolbarTheme(int paramInt)
+    private void applyToolbarTheme(int accent)
     {
-        if (paramInt == -1) {
+        if (accent == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, com.ixdaren.selenagomezsongsoffline.R.attr.toolbar_theme);
             // A themeId of 0 means the attribute is not set, and accentColor then keeps its
             // previous value.
@@ -899,14 +899,14 @@ public class Audio621792 extends AndromoActivity
         }
         else
         {
-            this.accentColor = paramInt;
+            this.accentColor = accent;
         }
         // inactiveColor starts equal to the accent and is replaced only when the toolbar theme
         // resolves.
         this.inactiveColor = this.accentColor;
-        paramInt = ThemeUtils.resolveResourceId(this, com.ixdaren.selenagomezsongsoffline.R.attr.toolbar_theme);
-        if (paramInt != 0)
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, paramInt), this.accentColor);
+        int themeId = ThemeUtils.resolveResourceId(this, com.ixdaren.selenagomezsongsoffline.R.attr.toolbar_theme);
+        if (themeId != 0)
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeId), this.accentColor);
         ImageView localImageView = (ImageView)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.play);
         if (localImageView != null) {
             localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -945,27 +945,27 @@ public class Audio621792 extends AndromoActivity
     }
 
     /**
-     * paramInt1 is the track index and paramInt2 is the ringtone type (1, 2 or 4). The checks run
+     * index is the track index and ringtoneType is the ringtone type (1, 2 or 4). The checks run
      * in order: storage mounted, playlist present, valid index, not a live stream, then a phone
      * radio for ringtones. Each failure shows a toast.
      */
-    private void setAsSound(int paramInt1, int paramInt2)
+    private void setAsSound(int index, int ringtoneType)
     {
         if (isExternalStorageMounted())
             if (this.playlist != null)
             {
                 AudioItem localAudioItem = null;
-                if (this.playlist.isValidIndex(paramInt1))
-                    localAudioItem = this.playlist.getItem(paramInt1);
+                if (this.playlist.isValidIndex(index))
+                    localAudioItem = this.playlist.getItem(index);
                 if (localAudioItem != null) {
                     if (localAudioItem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone (type 1) is refused on a device without a phone radio.
                     // Notification and alarm sounds are still allowed.
-                    if ((!canSetRingtone()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
+                    if ((!canSetRingtone()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -975,7 +975,7 @@ public class Audio621792 extends AndromoActivity
                     Intent localIntent = new Intent(this, SetRingtoneService.class);
                     localIntent.putExtra("com.ixdaren.selenagomezsongsoffline.SetRingtoneService.AUDIO_ITEM", localAudioItem);
                     localIntent.putExtra("com.ixdaren.selenagomezsongsoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    localIntent.putExtra("com.ixdaren.selenagomezsongsoffline.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                    localIntent.putExtra("com.ixdaren.selenagomezsongsoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(localIntent);
                 }
                 else
@@ -986,35 +986,35 @@ public class Audio621792 extends AndromoActivity
             else
                 Toast.makeText(this, com.ixdaren.selenagomezsongsoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         else
-            Toast.makeText(this, getString(com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(com.ixdaren.selenagomezsongsoffline.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = ((TextView)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.time_total));
         }
         if (this.totalTimeView != null)
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(time);
     }
 
     /**
      * Sets the playlist's current index first. Nothing is started when the adapter has no item at
      * that index or audioService is still null.
      */
-    private void playTrack(int paramInt)
+    private void playTrack(int index)
     {
         if (this.playlist != null)
-            this.playlist.setCurrentIndex(paramInt);
+            this.playlist.setCurrentIndex(index);
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
         AudioItem localAudioItem = null;
         if (adapter != null)
-            localAudioItem = adapter.getItem(paramInt);
+            localAudioItem = adapter.getItem(index);
         if ((localAudioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setResumePlayback(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            localIntent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.TRACK_INDEX", paramInt);
+            localIntent.putExtra("com.ixdaren.selenagomezsongsoffline.extra.TRACK_INDEX", index);
             startService(localIntent);
 
             // Dropping the cached title view makes updatePlayerUi take the title from the service
@@ -1031,11 +1031,11 @@ public class Audio621792 extends AndromoActivity
         }
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null)
             this.currentTimeView = ((TextView)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.time_current));
         if (this.currentTimeView != null)
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(time);
     }
 
     /**
@@ -1048,9 +1048,9 @@ public class Audio621792 extends AndromoActivity
     /**
      * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int paramInt) {
+    private String getRingtoneTypeName(int type) {
         int i;
-        switch (paramInt)
+        switch (type)
         {
             case RingtoneManager.TYPE_ALARM:
                 i = com.ixdaren.selenagomezsongsoffline.R.string.alarm_sound;
@@ -1062,17 +1062,17 @@ public class Audio621792 extends AndromoActivity
                 i = com.ixdaren.selenagomezsongsoffline.R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(i);
     }
 
-    private void setTrackTitle(String paramString) {
-        this.currentTitle = paramString;
+    private void setTrackTitle(String title) {
+        this.currentTitle = title;
         if (this.trackTitleView == null)
             this.trackTitleView = ((TextView)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.track_title));
         if (this.trackTitleView != null)
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(title);
     }
 
     /**
@@ -1454,11 +1454,11 @@ public class Audio621792 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int paramInt) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
-        if (paramInt < 0)
+        if (position < 0)
             return;
-        playTrack(paramInt);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1469,27 +1469,27 @@ public class Audio621792 extends AndromoActivity
      * index gives an empty menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
-            AudioItem item = this.playlist.getItem(paramInt);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null)
             {
-                paramContextMenu.setHeaderTitle(item.title);
-                paramContextMenu.add(6, paramInt, 0, com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_track_info);
             }
             else
             {
-                paramContextMenu.setHeaderTitle(com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_title);
             }
             // The ringtone entry is also hidden on devices without a phone radio.
             if ((this.ringtoneEnabled) && (canSetRingtone()))
-                paramContextMenu.add(1, paramInt, 0, com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_ringtone);
             if (this.notificationEnabled)
-                paramContextMenu.add(2, paramInt, 0, com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_notification_sound);
             if (this.alarmEnabled)
-                paramContextMenu.add(3, paramInt, 0, com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_alarm_sound);
             if (this.shareEnabled)
-                paramContextMenu.add(4, paramInt, 0, com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, com.ixdaren.selenagomezsongsoffline.R.string.audio_context_menu_share);
         }
     }
 
@@ -2118,9 +2118,9 @@ public class Audio621792 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt){
+    protected Dialog onCreateDialog(int id){
         Dialog dialog;
-        switch (paramInt)
+        switch (id)
         {
             // The info dialog's view is kept in trackInfoView, because onPrepareDialog fills it
             // and onSaveInstanceState reads its scroll offset. Both ways of closing clear
@@ -2132,7 +2132,7 @@ public class Audio621792 extends AndromoActivity
                 dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public final void onClick(DialogInterface paramDialogInterface, int which) {
                         Audio621792.this.showingTrackInfo = false;
                     }
                 }
@@ -2167,7 +2167,7 @@ public class Audio621792 extends AndromoActivity
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(paramInt);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -2340,12 +2340,12 @@ public class Audio621792 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(paramInt, paramDialog);
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is refilled from the track fields each time it is shown. Nothing is filled
         // unless showingTrackInfo is set and the view exists.
-        if (paramInt == 2){
+        if (id == 2){
             if ((!this.showingTrackInfo) || (this.trackInfoView == null))
                 return;
             TextView localTextView = (TextView)this.trackInfoView.findViewById(com.ixdaren.selenagomezsongsoffline.R.id.title_text);
@@ -2478,7 +2478,7 @@ public class Audio621792 extends AndromoActivity
                 if (descriptionTextView != null)
                     descriptionTextView.setVisibility(View.GONE);
             }
-        }else if (paramInt == 3){
+        }else if (id == 3){
 
             // Dialog 3 starts the lookup that matches the item's kind: live stream, asset or
             // remote.
@@ -2802,19 +2802,19 @@ public class Audio621792 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+    protected void onToolbarSwatchReady(int color, int accent)
     {
-        // A paramInt1 of -1 leaves the controls' background unchanged. paramInt2 becomes the
-        // accent, with -1 meaning derive it from the theme.
-        if (paramInt1 != -1)
+        // A color of -1 leaves the controls' background unchanged. An accent of -1 derives the
+        // accent from the theme.
+        if (color != -1)
         {
-            this.toolbarColor = paramInt1;
+            this.toolbarColor = color;
             LinearLayout localLayout = (LinearLayout)findViewById(com.ixdaren.selenagomezsongsoffline.R.id.music_controls);
             if (localLayout != null) {
                 localLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(paramInt2);
+        applyToolbarTheme(accent);
     }
 
     @Override
