@@ -1260,14 +1260,14 @@ public class Audio621792 extends AndromoActivity
      * paused or stopped.
      */
     private boolean isPlayingCurrentPlaylist(){
-        boolean bool = false;
+        boolean same = false;
         if ((this.audioService != null) && (this.playlist != null))
         {
             Playlist playerPlaylist = this.audioService.getPlaylist();
             if (this.playlist.isSameAs(playerPlaylist))
-                bool = true;
+                same = true;
         }
-        return bool;
+        return same;
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class Audio621792 extends AndromoActivity
         if (this.seekBar != null)
         {
             if ((this.audioService != null) && (isPlayingCurrentPlaylist())){
-                String str1;
+                String currentTime;
                 this.seekBar.setEnabled(true);
                 if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1369,22 +1369,22 @@ public class Audio621792 extends AndromoActivity
 
                     if (i != -1) {
                         this.seekBar.setProgress(i);
-                        str1 = TimeFormatter.format(i);
+                        currentTime = TimeFormatter.format(i);
                     } else {
                         this.seekBar.setProgress(0);
-                        str1 = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTime(str1);
+                    setCurrentTime(currentTime);
 
                     i = this.audioService.getDuration();
-                    String str2;
+                    String totalTime;
 
                     if (i != -1) {
-                        str2 = TimeFormatter.format(i);
+                        totalTime = TimeFormatter.format(i);
                     } else {
-                        str2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    setTotalTime(str2);
+                    setTotalTime(totalTime);
 
                     if (this.audioService.isPlaying())
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -2848,18 +2848,18 @@ public class Audio621792 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str2;
+            String extra;
 
-            String str1 = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service holds this activity's playlist.
             if (!Audio621792.this.isPlayingCurrentPlaylist())
                 return;
-            if ("com.ixdaren.selenagomezsongsoffline.broadcast.STATE_CHANGED".equals(str1))
+            if ("com.ixdaren.selenagomezsongsoffline.broadcast.STATE_CHANGED".equals(action))
             {
-                str2 = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.extra.STATE");
+                extra = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.extra.STATE");
                 intent.getIntExtra("com.ixdaren.selenagomezsongsoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a State name.
-                switch (AudioService.State.valueOf(str2))
+                switch (AudioService.State.valueOf(extra))
                 {
                     case Preparing:
                         if (Audio621792.this.audioService != null)
@@ -2900,7 +2900,7 @@ public class Audio621792 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.ixdaren.selenagomezsongsoffline.broadcast.POSITION_CHANGED".equals(str1))
+            if ("com.ixdaren.selenagomezsongsoffline.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (Audio621792.this.seekBar != null)
                 {
@@ -2911,27 +2911,27 @@ public class Audio621792 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.ixdaren.selenagomezsongsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+            if ("com.ixdaren.selenagomezsongsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                str2 = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.extra.NOW_PLAYING_TEXT");
+                extra = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Non-empty text while the service is stopped blanks a
                 // real title instead.
-                if ((str2 == null) || (str2.length() == 0))
+                if ((extra == null) || (extra.length() == 0))
                 {
-                    str2 = Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.no_track);
+                    extra = Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.no_track);
                 }else{
                     if ((Audio621792.this.audioService != null) && (Audio621792.this.audioService.getState() == AudioService.State.Stopped) && (Audio621792.this.currentTitle != null) && (!Audio621792.this.currentTitle.equals(Audio621792.this.getString(com.ixdaren.selenagomezsongsoffline.R.string.no_track))))
-                        str2 = "";
+                        extra = "";
                 }
-                Audio621792.this.setTrackTitle(str2);
+                Audio621792.this.setTrackTitle(extra);
                 return;
             }
             // TRACK_CHANGED needs no action here. An ERROR message replaces the title.
-            if (!"com.ixdaren.selenagomezsongsoffline.broadcast.TRACK_CHANGED".equals(str1)
-                    && "com.ixdaren.selenagomezsongsoffline.broadcast.ERROR".equals(str1)){
-                str2 = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.extra.ERROR_MESSAGE");
-                if (str2 != null)
-                    Audio621792.this.setTrackTitle(str2);
+            if (!"com.ixdaren.selenagomezsongsoffline.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.ixdaren.selenagomezsongsoffline.broadcast.ERROR".equals(action)){
+                extra = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.extra.ERROR_MESSAGE");
+                if (extra != null)
+                    Audio621792.this.setTrackTitle(extra);
             }
         }
     }
@@ -3126,14 +3126,14 @@ public class Audio621792 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str1 = intent.getAction();
+            String action = intent.getAction();
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleType;
             Playlist newPlaylist;
-            String str2;
+            String statusName;
 
             boolean loaderIsPlaying;
-            if ("com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)){
+            if ("com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
                 // Worked out before this.playlist is replaced, because it compares the service's
                 // playlist with the playlist shown until now. It is also true when the service
                 // holds no playlist yet.
@@ -3176,13 +3176,13 @@ public class Audio621792 extends AndromoActivity
                         Audio621792.this.startBlinkingIfNeeded();
                 }
             }else{
-                if ("com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+                if ("com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 {
                     // No saved list could be loaded, so the list is rebuilt from the track
                     // resources through expandPlaylist.
                     Audio621792.this.expandPlaylist();
                 }else{
-                    if ("com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+                    if ("com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                     {
                         // Same check as for a loaded playlist. It is made before this.playlist is
                         // replaced, for the same reason.
@@ -3212,13 +3212,13 @@ public class Audio621792 extends AndromoActivity
                         // hideRefreshAction runs in both cases.
                         Audio621792.this.hideRefreshAction();
                     }else{
-                        if (!"com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-                            if ("com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager.broadcast.ERROR".equals(str1)){
-                                str2 = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.STATUS");
-                                if (str2 != null){
+                        if (!"com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+                            if ("com.ixdaren.selenagomezsongsoffline.Audio621792.PlaylistManager.broadcast.ERROR".equals(action)){
+                                statusName = intent.getStringExtra("com.ixdaren.selenagomezsongsoffline.PlaylistManager.extra.STATUS");
+                                if (statusName != null){
                                     // valueOf throws IllegalArgumentException when the status
                                     // extra is not a PlaylistStatus name.
-                                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(str2);
+                                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                                     switch (playlistStatus)
                                     {
                                         // Only a failed expansion ends the refresh state. Other
