@@ -34,10 +34,10 @@ public class Audio621792_PlaylistManager extends IntentService {
     private volatile Playlist.Expander playlistExpander;
 
     /**
-     * Returns null when the file is missing, unreadable, failed, cancelled or too old. currentTime
-     * acts as a maximum age, and 0 or less turns off the age check.
+     * Returns null when the file is missing, unreadable, failed, cancelled or too old. maxAge
+     * is in milliseconds, and 0 or less turns off the age check.
      */
-    private Playlist loadPlaylist(final String filename, final long currentTime) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist ret = null;
 
         playlistLoader = new Playlist.Store();
@@ -55,7 +55,7 @@ public class Audio621792_PlaylistManager extends IntentService {
                     // A timestamp in the future gives a negative age, which is treated as STALE.
                     final long age = now - playlistLoader.timestamp;
 
-                    if (currentTime <= 0 || (age >= 0 && age <= currentTime)) {
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         ret = new Playlist(playlistLoader, this, (byte) 0);
 
                         setStatus(PlaylistStatus.FRESH);
@@ -328,7 +328,7 @@ public class Audio621792_PlaylistManager extends IntentService {
 
                             if (playlistExpander != null) {
                                 final String[] fileNames = res.getStringArray(filesResID),
-                                		messages = res.getStringArray(titlesResID),
+                                		titles = res.getStringArray(titlesResID),
                                 		descriptions = res.getStringArray(descriptionsResID),
                                 		types = res.getStringArray(typesResID);
 
@@ -338,7 +338,7 @@ public class Audio621792_PlaylistManager extends IntentService {
                                 playlistExpander.settings = old.settings;
                                 playlistExpander.nestingLevel = old.nestingLevel;
 
-                                expanded = playlistExpander.addTracks(fileNames, messages, descriptions, types).build();
+                                expanded = playlistExpander.addTracks(fileNames, titles, descriptions, types).build();
                             }
                         }
                     }
